@@ -1,0 +1,91 @@
+package me.belsalin.www.tsdm.utils
+
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.ANResponse
+import com.androidnetworking.common.Priority
+import java.util.ArrayList
+import java.util.HashMap
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+
+object HttpUtils {
+
+    const val baseHttp = "https://www.belsalin.me/"
+
+    /**
+     * Keyed by host. Each save replaces that host's whole list rather than merging. Only the login
+     * client reads or writes it.
+     */
+    val cookieStore = HashMap<String, List<Cookie>>()
+
+    fun postOfStringResponse(api: String, parameterMap: Map<String, String>?, tag: String = "null"): ANResponse<Any> {
+        // Only the "LoginActivity" tag gets the cookie-capturing client. Every other tag uses the
+        // library's default client.
+        val response = if (tag == "LoginActivity") {
+            val okHttpClient =
+                OkHttpClient.Builder().cookieJar(object : CookieJar {
+                    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+                        cookieStore[url.host()] = cookies
+                    }
+
+                    override fun loadForRequest(url: HttpUrl): List<Cookie> {
+                        val cookies = cookieStore[url.host()]
+                        // A host with no saved cookies gets an empty list, never null.
+                        return cookies ?: ArrayList()
+                    }
+                }).build()
+
+            // executeForString is synchronous, so callers must stay off the main thread.
+            AndroidNetworking.post(baseHttp + api)
+                .setTag(tag)
+                .setOkHttpClient(okHttpClient)
+                .addBodyParameter(parameterMap)
+                .setPriority(Priority.MEDIUM)
+                .build()
+                .executeForString()
+        } else {
+            AndroidNetworking.post(baseHttp + api)
+                .setTag(tag)
+                .addBodyParameter(parameterMap)
+                .setPriority(Priority.MEDIUM)
+                .build()
+                .executeForString()
+        }
+        return response
+    }
+
+    /**
+     * The default tag is the literal "null", so cancelling that tag hits every untagged request.
+     */
+    fun getOfStringResponse(api: String, tag: String = "null"): ANResponse<Any> {
+        val response = AndroidNetworking.get(baseHttp + api)
+            .setTag(tag)
+            .setPriority(Priority.HIGH)
+            .build()
+            .executeForString()
+        return response
+    }
+
+    /**
+     * Clearing the whole bitmap cache first makes each call fetch a fresh image instead of a
+     * cached one.
+     */
+    fun getOfBitmapResponse(api: String, tag: String = "null"): ANResponse<Any> {
+        //清除缓存
+        AndroidNetworking.evictAllBitmap()
+        return AndroidNetworking.get(baseHttp + api)
+            .setTag(tag)
+            .setPriority(Priority.MEDIUM)
+            .build()
+            .executeForBitmap()
+    }
+
+    fun cancelRequestFromTag(tag: String) =
+        AndroidNetworking.cancel(tag)
+
+    fun cancelAllRequest() = AndroidNetworking.cancelAll()
+
+
+}

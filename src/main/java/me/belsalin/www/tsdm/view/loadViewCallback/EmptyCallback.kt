@@ -1,0 +1,14 @@
+package me.belsalin.www.tsdm.view.loadViewCallback
+
+import com.kingja.loadsir.callback.Callback
+
+import me.belsalin.www.tsdm.R
+
+/**
+ * LoadSir state view for the empty state; the returned id is the layout shown.
+ */
+class EmptyCallback : Callback() {
+    override fun onCreateView(): Int {
+        return R.layout.layout_empty
+    }
+}
