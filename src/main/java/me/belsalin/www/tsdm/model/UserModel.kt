@@ -50,7 +50,7 @@ class UserModel {
                 // text it rejects gives null and is dropped. An empty cookies column splits into
                 // one empty piece, so it yields an empty list.
                 val cookie = Cookie.parse(
-                    HttpUrl.get(URL("http://www.belsalin.me/")), it
+                    HttpUrl.get(URL(HttpUtils.baseHttp)), it
                 )
                 if (cookie != null) {
                     cookieList.add(cookie)

@@ -12,7 +12,8 @@ import okhttp3.OkHttpClient
 
 object HttpUtils {
 
-    const val baseHttp = "https://www.belsalin.me/"
+    // The site's address; the system property "forum.baseHttp" points runs and tests at another server.
+    val baseHttp: String = System.getProperty("forum.baseHttp") ?: "https://www.belsalin.me/"
 
     /**
      * Keyed by host. Each save replaces that host's whole list rather than merging. Only the login

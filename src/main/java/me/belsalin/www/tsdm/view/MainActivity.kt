@@ -27,6 +27,7 @@ import me.belsalin.www.tsdm.appConst.UserInfoConst
 import me.belsalin.www.tsdm.jsonData.SearchHistoryBean
 import me.belsalin.www.tsdm.model.UserModel
 import me.belsalin.www.tsdm.service.CheckInService
+import me.belsalin.www.tsdm.service.GetMessageService
 import me.belsalin.www.tsdm.utils.HttpUtils
 import me.belsalin.www.tsdm.utils.JsonUtils
 import me.belsalin.www.tsdm.utils.PreferenceHelp
@@ -35,6 +36,7 @@ import me.belsalin.www.tsdm.view.forum.ForumActivity
 import me.belsalin.www.tsdm.view.forum.MainForumFragment
 import me.belsalin.www.tsdm.view.forum.PostViewActivity
 import me.belsalin.www.tsdm.view.forum.SearchResultActivity
+import me.belsalin.www.tsdm.view.message.MessageActivity
 import me.belsalin.www.tsdm.view.setting.SettingActivity
 import me.belsalin.www.tsdm.view.user.CheckInActivity
 import me.belsalin.www.tsdm.view.user.LoginActivity
@@ -131,7 +133,9 @@ class MainActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSele
         when (item.itemId) {
             R.id.nav_forum -> changeFragment(mainForumFragment)
             R.id.nav_message -> {
-                checkIsLogin()
+                if (checkIsLogin()) {
+                    handler.postDelayed({ startActivity(Intent(this, MessageActivity::class.java)) }, 300)
+                }
             }
             R.id.nav_qiandao -> {
                 if (checkIsLogin()) {
@@ -307,7 +311,7 @@ class MainActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSele
         if (null != userInfoData.cookieList) {
             val cookieStore = HttpUtils.getCookieStore()
             // Cookies are stored under the site's host.
-            cookieStore.put(URL("http://www.belsalin.me/").host, userInfoData.cookieList)
+            cookieStore.put(URL(HttpUtils.baseHttp).host, userInfoData.cookieList)
         } else {
             HttpUtils.getCookieStore().clear()
         }
@@ -339,6 +343,10 @@ class MainActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSele
         uid_tv.text = "uid：" + UserInfoConst.uid
         //自动签到
         autoCheckIn(userInfoData.loginData.formhash)
+        //后台获取消息
+        if (userInfoData.loginData.formhash.isNotBlank()) {
+            startService(Intent(this, GetMessageService::class.java))
+        }
         // Removing the sticky event keeps it from being delivered again when this subscriber
         // registers later.
         EventBus.getDefault().removeStickyEvent(UserModel.UserInfoData::class.java)

@@ -22,6 +22,7 @@ import com.bumptech.glide.request.RequestOptions
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar
 
 import java.io.ByteArrayOutputStream
+import java.net.URL
 
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.async
@@ -133,8 +134,6 @@ class LoginActivity : BaseActivity() {
 
     private fun login() {
 
-        showProgressDialog(getString(R.string.loging), false)
-
         val inputUserName = findViewById<EditText>(R.id.userName_input).text.trim().toString()
         val inputPassword = findViewById<EditText>(R.id.password_input).text.trim().toString()
 
@@ -156,6 +155,8 @@ class LoginActivity : BaseActivity() {
             "email"
         else
             "username"
+
+        showProgressDialog(getString(R.string.loging), false)
 
         async(UI) {
 
@@ -184,7 +185,7 @@ class LoginActivity : BaseActivity() {
 
                     // The cookies stored for this host are copied into a new list, which stays
                     // empty when none are stored.
-                    val cookieList = cookieStoreMap["www.belsalin.me"]
+                    val cookieList = cookieStoreMap[URL(HttpUtils.baseHttp).host]
                     var avatarStr = ""
                     val arrayCookie: ArrayList<Cookie> = arrayListOf()
                     if (cookieList != null)

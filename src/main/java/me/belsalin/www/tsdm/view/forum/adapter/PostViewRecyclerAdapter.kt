@@ -31,6 +31,7 @@ import me.belsalin.www.tsdm.R
 import me.belsalin.www.tsdm.SectionEntity.PostViewSection
 import me.belsalin.www.tsdm.jsonData.PostInfoData
 import me.belsalin.www.tsdm.utils.GetWindowSize
+import me.belsalin.www.tsdm.utils.HttpUtils
 import me.belsalin.www.tsdm.utils.LinkMovementMethodExt
 import me.belsalin.www.tsdm.utils.Tools
 import me.belsalin.www.tsdm.view.PhotoFullViewActivity
@@ -182,7 +183,7 @@ class PostViewRecyclerAdapter(list: List<PostViewSection>, private val activity:
         override fun clickLink(urlStr: String?) {
             LogUtils.d(urlStr)
             val uri = Uri.parse(urlStr)
-            if (uri.host != null && "http://www.belsalin.me/".contains(uri.host)) {
+            if (uri.host != null && HttpUtils.baseHttp.contains(uri.host)) {
                 val tsUri = Uri.parse(urlStr?.replace(";", EncodeUtils.urlEncode(";")))
                 var fid = ""
                 var tid = ""
@@ -223,7 +224,7 @@ class PostViewRecyclerAdapter(list: List<PostViewSection>, private val activity:
             if (uri.host == null || uri.host.isBlank()) {
                 // The prefixed URL has the forum host, so the recursive call takes the branch
                 // above and returns; it recurses at most once.
-                clickLink("http://www.belsalin.me/"+uri)
+                clickLink(HttpUtils.baseHttp + uri)
             } else {
                 urlClickActionListener.intentBrowser(uri)
             }
