@@ -50,7 +50,7 @@ class MyApplication : Application() {
 
             override fun loadForRequest(url: HttpUrl?): MutableList<Cookie> {
                 // A null url or a host with no stored cookies gets an empty list, never null.
-                val cookies = HttpUtils.cookieStore[url?.host()] ?: mutableListOf()
+                val cookies = HttpUtils.cookieStore[url?.host()]?.toMutableList() ?: mutableListOf()
                 return cookies
             }
         }
@@ -82,7 +82,7 @@ class MyApplication : Application() {
         /**
          * 初始化meta，srcHash
          */
-        Tools.getFixedThreadPool().execute {
+        Tools.fixedThreadPool.execute {
             // The meta request runs on the pool, so onCreate does not wait for it.
             val meta = MetaModel()
             meta.geMetaBean()

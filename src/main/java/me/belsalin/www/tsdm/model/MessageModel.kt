@@ -51,7 +51,7 @@ class MessageModel {
         // uid, so they reach the same per-user data only while both keep passing the same values.
         val notificationDbHelp = NotificationDbHelper(
             Utils.getApp().getApplicationContext(),
-            AppUtils.getAppSignatureSHA1().toByteArray(),
+            AppUtils.getAppSignaturesSHA1()[0].toByteArray(),
             uid
         )
         notificationDbHelp.setWriteAheadLoggingEnabled(true)
@@ -82,7 +82,7 @@ class MessageModel {
     fun readNotificationFromDB(uid: String): List<MessageData.Notification> {
         val notificationDbHelp = NotificationDbHelper(
             Utils.getApp().getApplicationContext(),
-            AppUtils.getAppSignatureSHA1().toByteArray(),
+            AppUtils.getAppSignaturesSHA1()[0].toByteArray(),
             uid
         )
         notificationDbHelp.setWriteAheadLoggingEnabled(true)

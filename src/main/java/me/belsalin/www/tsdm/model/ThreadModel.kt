@@ -110,7 +110,7 @@ class ThreadModel {
 
     fun httpPostNewThreadData(fid: String, formHash: String, title: String, message: String, typeID: Int, readperm: Int,
                               price: Int, clazzTag: String, callBack: IThreadCallBack.ISubmitNewThread) {
-        val map = ParameterMapUtils.submitNewThreadParameterMap(fid, formHash, title, message, typeID, readperm, price)
+        val map = ParameterMapUtils.submitNewThreadParameterMap(fid.toInt(), formHash, title, message, typeID, readperm, price)
         HttpUtils.postOfStringResponse("forum.php?mobile=yes&tsdmapp=1&mod=post&action=newthread&topicsubmit=yes", map, object : HttpUtils.OnPostHttpCallBack {
             override fun onPostSuccess(s: String) {
                 val status = JsonUtils.jsonToBean(s, StatusData::class.java)
@@ -420,7 +420,7 @@ class ThreadModel {
                 object : ThreadModel.PrepareNewPostDataCallBack {
                     override fun onGetSuccess(prepareNewPostData: PrepareNewPostData) {
                         // The tid comes from the prepared form, not from the argument.
-                        val map = ParameterMapUtils.submitReplyParameterMap(prepareNewPostData.tid,
+                        val map = ParameterMapUtils.submitReplyParameterMap(prepareNewPostData.tid, prepareNewPostData.fid,
                                 prepareNewPostData.formhash, message, prepareNewPostData.noticeauthor,
                                 prepareNewPostData.noticetrimstr, prepareNewPostData.noticeauthormsg, pid)
                         HttpUtils.postOfStringResponse("forum.php?mobile=yes&tsdmapp=1&mod=post&action=reply&replysubmit=yes", map, object : HttpUtils.OnPostHttpCallBack {

@@ -29,7 +29,7 @@ class UserModel {
         val cookieList = ArrayList<Cookie>()
         val db = LoginUserTableDbHelper(
             Utils.getApp().applicationContext,
-            AppUtils.getAppSignatureSHA1().toByteArray()
+            AppUtils.getAppSignaturesSHA1()[0].toByteArray()
         ).apply { setWriteAheadLoggingEnabled(true) }.writableDatabase
         val cursor = db.rawQuery("select * from userInfo;", null)
         // Only the first row of userInfo is read; with no row the method returns null.
@@ -70,7 +70,7 @@ class UserModel {
     fun writeUserInfoToDB(userInfoData: UserInfoData) {
         val db = LoginUserTableDbHelper(
             Utils.getApp().applicationContext,
-            AppUtils.getAppSignatureSHA1().toByteArray()
+            AppUtils.getAppSignaturesSHA1()[0].toByteArray()
         ).apply { setWriteAheadLoggingEnabled(true) }.writableDatabase
         var temp = ""
         userInfoData.cookieList?.forEach {
@@ -115,7 +115,7 @@ class UserModel {
     fun removeUserInfoFormDB(uid: String) {
         val db = LoginUserTableDbHelper(
             Utils.getApp().applicationContext,
-            AppUtils.getAppSignatureSHA1().toByteArray()
+            AppUtils.getAppSignaturesSHA1()[0].toByteArray()
         ).apply { setWriteAheadLoggingEnabled(true) }.writableDatabase
         val cursor = db.rawQuery("select * from userInfo where uid=?;", arrayOf(uid))
         // The delete runs only when a row with this uid exists.

@@ -24,9 +24,9 @@ object ParameterMapUtils {
 
         // questionid and answer are left out entirely when null or blank, rather than sent empty.
         if (!questionid.isNullOrBlank())
-            map["questionid"] = questionid
+            map["questionid"] = questionid!!
         if (!answer.isNullOrBlank())
-            map["answer"] = answer
+            map["answer"] = answer!!
         return map
     }
 

@@ -309,11 +309,11 @@ class MainActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSele
     fun setUserInfo(userInfoData: UserModel.UserInfoData) {
         //当cookie列表不为空时，更新cookie，反之则清空cookie
         if (null != userInfoData.cookieList) {
-            val cookieStore = HttpUtils.getCookieStore()
+            val cookieStore = HttpUtils.cookieStore
             // Cookies are stored under the site's host.
             cookieStore.put(URL(HttpUtils.baseHttp).host, userInfoData.cookieList)
         } else {
-            HttpUtils.getCookieStore().clear()
+            HttpUtils.cookieStore.clear()
         }
         //更新UserInfo类的字段值
         UserInfoConst.uid = userInfoData.loginData.uid

@@ -102,7 +102,7 @@ class ForumActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSel
         async(UI) {
             val apiStr = "forum.php?mobile=yes&tsdmapp=1&mod=forumdisplay&fid=$getFid&page=$page"
             LogUtils.d(apiStr)
-            val response = async(POOL) { HttpUtils.getOfStringResponse(apiStr, getClassTag()) }
+            val response = async(POOL) { HttpUtils.getOfStringResponse(apiStr, classTag) }
             if (response.await().isSuccess) {
                 val bean = JsonUtils.jsonToBean(response.await().result.toString(), ForumData::class.java)
                 // Only status 0 updates the screen; any other status shows no message, and the
@@ -171,7 +171,7 @@ class ForumActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSel
     override fun onDestroy() {
         // Cancels requests still in flight under this activity's tag and drops the sticky forum
         // data, so no later screen receives it.
-        HttpUtils.cancelRequestFromTag(getClassTag())
+        HttpUtils.cancelRequestFromTag(classTag)
         EventBus.getDefault().removeStickyEvent(ForumEventBusData::class.java)
         super.onDestroy()
     }

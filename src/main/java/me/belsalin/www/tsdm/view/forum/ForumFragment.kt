@@ -112,7 +112,7 @@ class ForumFragment : BaseFragment() {
                 // A fresh data set replaces the list and scrolls to the top; otherwise the page's
                 // sections are appended.
                 if (isSetNewBean) {
-                    rootView?.apply { fragmentForum_recyclerView.layoutManager.scrollToPosition(0) }
+                    rootView?.apply { fragmentForum_recyclerView.layoutManager!!.scrollToPosition(0) }
                     adapter.setNewData(sdList)
                 } else
                     adapter.addData(sdList)
@@ -182,7 +182,7 @@ class ForumFragment : BaseFragment() {
                         // A copy of beanMap with the new page is posted as a sticky event with
                         // isSetNewBean false; getForumData receives it and lazyLoad appends only
                         // the new page.
-                        val map = sortedMapOf<Int, ForumData>()
+                        val map = java.util.TreeMap<Int, ForumData>()
                         map.putAll(beanMap)
                         map[page] = bean
                         EventBus.getDefault().postSticky(ForumActivity.ForumEventBusData(fid, map, false))

@@ -80,7 +80,7 @@ class ForumListActivity : BaseActivity() {
         async(UI) {
             // Metadata is fetched first, and only when it is not cached yet, so the forum request
             // starts after it is available.
-            if (MetaDataConst.getMetaDataConst() == null) {
+            if (MetaDataConst.metaDataConst == null) {
                 bg { MetaModel().geMetaBean() }.await()
             }
             val response = bg { HttpUtils.getOfStringResponse("forum.php?mobile=yes&tsdmapp=1&gid=$getGid", classTag) }.await()

@@ -26,7 +26,7 @@ import me.belsalin.www.tsdm.view.loadViewCallback.ErrorCallback
 import me.belsalin.www.tsdm.view.loadViewCallback.LoadingCallback
 
 class MainForumFragment : BaseFragment() {
-    override val layoutId = R.layout.fragment_forum_main
+    override fun getLayoutId() = R.layout.fragment_forum_main
     private val mainForumAdapter by lazy { MainForumRecyclerAdapter(ArrayList()) }
     private lateinit var loadService: LoadService<Any>
 
@@ -110,4 +110,8 @@ class MainForumFragment : BaseFragment() {
         if (data.status != 0 || data.group.isEmpty()) return
         mainForumAdapter.setNewData(data.group)
     }
+
+    // The favourites' rows, named by IForumCallBack; their screen belongs to another version (see README)
+    class CollectionPostsData
+    class CollectionForumData
 }

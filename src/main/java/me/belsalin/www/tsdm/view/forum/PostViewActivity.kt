@@ -287,7 +287,7 @@ class PostViewActivity :BaseEventBusActivity(){
         if (response.isSuccess) {
             postInfoData = JsonUtils.jsonToBean(response.result.toString(), PostInfoData::class.java)
             if (postInfoData.status==0){
-                adapter.extcreditsnameBean=postInfoData.extcreditsname
+                adapter.setExtcreditsnameBean(postInfoData.extcreditsname)
                 if (postInfoData.totalpost!="0"){
                     // Page count rounds up. For example, totalpost "25" with tpp 10 gives 2.5,
                     // which becomes 3 pages. A totalpost of "0" still counts as one page.
@@ -420,7 +420,7 @@ class PostViewActivity :BaseEventBusActivity(){
                 temPage=view.page_picker.value
                 upLoadPage=view.page_picker.value
                 downLoadPage=view.page_picker.value
-                postView_recyclerView.layoutManager.scrollToPosition(0)
+                postView_recyclerView.layoutManager!!.scrollToPosition(0)
                 loadNewData(temPage,true)
             }
             pageDialog.setView(view)

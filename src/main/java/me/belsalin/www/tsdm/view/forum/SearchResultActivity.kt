@@ -107,7 +107,7 @@ class SearchResultActivity : BaseActivity() {
         async(UI) {
             //将任务转移到子线程
             val response = bg {
-                HttpUtils.getOfStringResponse("plugin.php?id=Kahrpba:search&mobile=yes&page=$page&query=$searchText", getClassTag())
+                HttpUtils.getOfStringResponse("plugin.php?id=Kahrpba:search&mobile=yes&page=$page&query=$searchText", classTag)
             }.await()
             //返回主线程
             if (response.isSuccess) {

@@ -81,7 +81,7 @@ class MessageActivity : BaseEventBusActivity(), IMessageCallBack.ILoadMessageDat
 
     override fun onLoadMessageSuccess(data: MessageData) {
         // Sticky posts let tab fragments that subscribe later still receive the most recent data.
-        EventBus.getDefault().postSticky(NotificationFragment.NotificationData(data.notification))
+        EventBus.getDefault().postSticky(NotificationFragment.NotificationData(data.notification.toMutableList()))
         EventBus.getDefault().postSticky(PrivateMessageFragment.PrivateMessageData(data.privateMessage))
         EventBus.getDefault().postSticky(PublicMessageFragment.PublicMessageData(data.publicMessage))
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false

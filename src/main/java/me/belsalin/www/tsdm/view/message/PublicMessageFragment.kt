@@ -68,7 +68,7 @@ class PublicMessageFragment : BaseEventFragment() {
             true
         )
         result.dispatchUpdatesTo(adapter)
-        adapter.setList(publicMessageData.list)
+        adapter.list = publicMessageData.list
         // Removing the sticky event stops it being delivered again when the fragment re-registers.
         // The returned flag says whether it was still held.
         val isOk = EventBus.getDefault().removeStickyEvent(publicMessageData)

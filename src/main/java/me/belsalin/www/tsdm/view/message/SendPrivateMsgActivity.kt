@@ -89,7 +89,7 @@ class SendPrivateMsgActivity : BaseActivity(), IMessageCallBack.IPrivateMsgDataC
 
         //touch导致软键盘弹出,此处显示新消息
         findViewById<EditText>(R.id.msg_input).setOnTouchListener { _, _ ->
-            findViewById<RecyclerView>(R.id.send_msg_recyclerView).smoothScrollToPosition(findViewById<RecyclerView>(R.id.send_msg_recyclerView).adapter.itemCount - 1)
+            findViewById<RecyclerView>(R.id.send_msg_recyclerView).smoothScrollToPosition(findViewById<RecyclerView>(R.id.send_msg_recyclerView).adapter!!.itemCount - 1)
             // Returning false lets the EditText still handle the touch, so focus and the soft
             // keyboard work as normal.
             false

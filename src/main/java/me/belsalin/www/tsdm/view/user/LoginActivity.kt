@@ -102,7 +102,7 @@ class LoginActivity : BaseActivity() {
         async(UI) {
             // The request runs on a background thread. The await resumes on the UI thread, so the
             // view updates below are allowed.
-            val response = bg { HttpUtils.getOfBitmapResponse("plugin.php?id=oracle:verify", getClassTag()) }.await()
+            val response = bg { HttpUtils.getOfBitmapResponse("plugin.php?id=oracle:verify", classTag) }.await()
             if (response.isSuccess) {
                 LogUtils.d("isSuccess", response.result.toString())
 
@@ -167,7 +167,7 @@ class LoginActivity : BaseActivity() {
             val loginOptionMap = ParameterMapUtils.loginParameterMap(fastLoginField, userName, password,
                     code, questionID, questionAnswer)
 
-            val postResponse = bg { HttpUtils.postOfStringResponse("member.php?mobile=yes&tsdmapp=1&mod=logging&action=login&loginsubmit=yes", loginOptionMap, getClassTag()) }.await()
+            val postResponse = bg { HttpUtils.postOfStringResponse("member.php?mobile=yes&tsdmapp=1&mod=logging&action=login&loginsubmit=yes", loginOptionMap, classTag) }.await()
             if (postResponse.isSuccess) {
 
                 LogUtils.json(postResponse.result.toString())
@@ -192,7 +192,7 @@ class LoginActivity : BaseActivity() {
                         arrayCookie.addAll(cookieList)
 
                     // If no profile comes back, avatarStr stays an empty string.
-                    val profileBean = bg { ProfileModel().getProfileOfUid(loginBean.values.uid, getClassTag()) }.await()
+                    val profileBean = bg { ProfileModel().getProfileOfUid(loginBean.values.uid, classTag) }.await()
                     if (profileBean != null)
                         avatarStr = profileBean.avatar
 

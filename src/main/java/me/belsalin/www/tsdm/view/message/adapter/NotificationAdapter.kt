@@ -16,7 +16,7 @@ class NotificationAdapter(list: List<MessageData.Notification>, private val onTe
     override fun convert(helper: BaseViewHolder, item: MessageData.Notification) {
         // msg_tv is registered as a child click target, so the adapter's child-click callback
         // fires for taps on the message text.
-        helper.setText(R.id.date_tv, Tools.formatLongTime(item.timestamp))
+        helper.setText(R.id.date_tv, Tools.formatLongTime(item.timestamp.toString()))
                 .addOnClickListener(R.id.msg_tv)
 
         val tv = helper.getView<HtmlTextView>(R.id.msg_tv)

@@ -23,7 +23,7 @@ class PublicMsgDiffAdapter(var list: List<MessageData.PublicMessage>, val contex
         return list.size
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): DiffVH {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DiffVH {
         val view = LayoutInflater.from(context).inflate(R.layout.item_fragment_public_message_recycler, parent, false)
         val diffVH: DiffVH = DiffVH(view)
         diffVH.itemView?.let {
@@ -42,7 +42,7 @@ class PublicMsgDiffAdapter(var list: List<MessageData.PublicMessage>, val contex
 
     override fun onBindViewHolder(holder: DiffVH, position: Int) {
         val data = list[position]
-        holder.timeTv.text = Tools.formatLongTime(data.timestamp)
+        holder.timeTv.text = Tools.formatLongTime(data.timestamp.toString())
         // preview must be non-null, or binding throws.
         holder.msgTv.text = data.preview!!.trim()
         // Read rows get the dimmed color and unread rows the primary dark color. Both branches set
