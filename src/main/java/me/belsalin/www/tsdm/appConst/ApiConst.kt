@@ -54,4 +54,8 @@ object ApiConst {
      * With no uid or username, the profile returned is the current user's.
      */
     const val PROFILE_OF_NULL = "home.php?mobile=yes&tsdmapp=1&mod=space&do=profile"
+
+    //编辑帖子的表单
+    fun PREPARE_EDIT(fid: String, tid: String, pid: String) =
+            "forum.php?mobile=yes&tsdmapp=1&mod=post&action=edit&fid=$fid&tid=$tid&pid=$pid"
 }

@@ -1,5 +1,7 @@
 package me.belsalin.www.tsdm.utils
 
+import android.os.Handler
+import android.os.Looper
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.ANResponse
 import com.androidnetworking.common.Priority
@@ -81,6 +83,39 @@ object HttpUtils {
             .setPriority(Priority.MEDIUM)
             .build()
             .executeForBitmap()
+    }
+
+    interface OnGetHttpCallBack {
+        fun onGetSuccess(s: String)
+        fun onGetError(error: String?)
+    }
+
+    interface OnPostHttpCallBack {
+        fun onPostSuccess(s: String)
+        fun onPostError(error: String?)
+    }
+
+    /**
+     * Sends the request on Tools.fixedThreadPool and reports the body or the error on the main thread.
+     */
+    fun getOfStringResponse(api: String, callBack: OnGetHttpCallBack, tag: String = "null") {
+        Tools.fixedThreadPool.execute {
+            val response = getOfStringResponse(api, tag)
+            Handler(Looper.getMainLooper()).post {
+                if (response.isSuccess) callBack.onGetSuccess(response.result.toString())
+                else callBack.onGetError(response.error?.toString())
+            }
+        }
+    }
+
+    fun postOfStringResponse(api: String, parameterMap: Map<String, String>?, callBack: OnPostHttpCallBack, tag: String = "null") {
+        Tools.fixedThreadPool.execute {
+            val response = postOfStringResponse(api, parameterMap, tag)
+            Handler(Looper.getMainLooper()).post {
+                if (response.isSuccess) callBack.onPostSuccess(response.result.toString())
+                else callBack.onPostError(response.error?.toString())
+            }
+        }
     }
 
     fun cancelRequestFromTag(tag: String) =

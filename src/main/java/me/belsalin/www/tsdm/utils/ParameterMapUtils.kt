@@ -113,4 +113,41 @@ object ParameterMapUtils {
             map["typeid"] = typeID.toString()
         return map
     }
+
+    /*编辑主题：发帖的字段加上 tid，pid 为 null 时不提交*/
+    fun submitEditThreadParameterMap(
+        fid: String,
+        formHash: String,
+        title: String,
+        message: String,
+        typeID: Int,
+        readperm: Int,
+        price: Int,
+        tid: String,
+        pid: String?
+    ): MutableMap<String, String> {
+        val map = submitNewThreadParameterMap(fid.toInt(), formHash, title, message, typeID, readperm, price)
+        map["tid"] = tid
+        if (pid != null)
+            map["pid"] = pid
+        return map
+    }
+
+    /*编辑回复：回复的字段（不引用）加上被编辑回复的 pid*/
+    fun submitEditReplyParameterMap(
+        tid: String,
+        formHash: String,
+        message: String,
+        noticeauthor: String,
+        noticetrimstr: String,
+        noticeauthormsg: String,
+        pid: String?,
+        fid: String
+    ): MutableMap<String, String> {
+        val map = submitReplyParameterMap(tid, fid, formHash, message, noticeauthor, noticetrimstr,
+            noticeauthormsg, null)
+        if (pid != null)
+            map["pid"] = pid
+        return map
+    }
 }

@@ -134,4 +134,19 @@ object Tools {
         return (msg.contains("签到成功") || msg.contains("已经签到"))
     }
 
+    /**
+     * The value of a query parameter in a forum link such as "forum.php?mod=viewthread&tid=12&page=2"
+     * (also with "&amp;"), or "" when absent.
+     */
+    private fun hrefParam(href: String, name: String): String =
+            Regex("[?&;]$name=([^&#]*)").find(href)?.groupValues?.get(1) ?: ""
+
+    fun hrefToTid(href: String) = hrefParam(href, "tid")
+
+    fun herfToUid(href: String) = hrefParam(href, "uid")
+
+    fun herfToPid(href: String) = hrefParam(href, "pid")
+
+    // 1 when the link has no page number
+    fun herfToPage(href: String) = hrefParam(href, "page").toIntOrNull() ?: 1
 }

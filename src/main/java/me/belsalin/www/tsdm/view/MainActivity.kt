@@ -190,6 +190,7 @@ class MainActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSele
         searchView.setOnCleanHistoryClickListener {
             // Removes the same key that searchAction writes and onResume reads.
             getSharedPreferences("searchHistory", MODE_PRIVATE).edit().remove("daily_piles_search_history").apply()
+            historyBean = SearchHistoryBean()
         }
     }
 

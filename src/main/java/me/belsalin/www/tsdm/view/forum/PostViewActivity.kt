@@ -314,7 +314,7 @@ class PostViewActivity :BaseEventBusActivity(){
     private inner class ItemChildClickListener: BaseQuickAdapter.OnItemChildClickListener{
         override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View?, position: Int) {
             if (view!=null){
-                val data=adapter.data[position] as PostInfoData.PostlistBean
+                val data=(adapter.data[position] as PostViewSection).t
                 when(view.id){
                     R.id.author_tv,R.id.avatar_img->{
                         val profileIntent=Intent(this@PostViewActivity,ProfileActivity::class.java)
