@@ -9,7 +9,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import forumserver.ForumServer
 import me.belsalin.www.tsdm.appConst.UserInfoConst
+import me.belsalin.www.tsdm.jsonData.LoginData
 import me.belsalin.www.tsdm.utils.HttpUtils
+import me.belsalin.www.tsdm.utils.JsonUtils
+import me.belsalin.www.tsdm.utils.ParameterMapUtils
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Before
@@ -43,6 +46,21 @@ abstract class AppTest {
         UserInfoConst.uid = ""
         UserInfoConst.formHash = ""
         UserInfoConst.userAvatar = ""
+    }
+
+    /**
+     * Logs a seeded user in as the login screen does: a code drawn, the login posted on the
+     * cookie-capturing client (its cookies then go with every request), the user's uid and formhash kept.
+     */
+    fun login(name: String, password: String, questionId: String? = null, answer: String? = null): LoginData.Values {
+        HttpUtils.getOfBitmapResponse("plugin.php?id=oracle:verify")
+        val map = ParameterMapUtils.loginParameterMap("username", name, password, server.code(), questionId, answer)
+        val response = HttpUtils.postOfStringResponse(
+            "member.php?mobile=yes&tsdmapp=1&mod=logging&action=login&loginsubmit=yes", map, "LoginActivity")
+        val values = JsonUtils.jsonToBean(response.result.toString(), LoginData::class.java).values
+        UserInfoConst.uid = values.uid
+        UserInfoConst.formHash = values.formhash
+        return values
     }
 
     /** Runs the main looper (and its clock) until [done] holds; background requests finish meanwhile. */
