@@ -209,9 +209,10 @@ class LoginActivity : BaseActivity() {
                     finish()
 
                 } else {
+                    // Closed before the reload: the dialog's cancel listener cancels this activity's requests.
+                    closeProgressDialog()
                     loadVerificationCode()
                     toastWarningMsg(Tools.transformationCodeMsgToWords(statusBean.message),1)
-                    closeProgressDialog()
                 }
             } else {
                 toastErrorMsg(postResponse.error.toString())
