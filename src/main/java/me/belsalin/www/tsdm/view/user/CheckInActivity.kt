@@ -64,6 +64,8 @@ class CheckInActivity : BaseActivity() {
                         classTag
                 )
             }.await()
+            // Closed before the reload below: closing cancels this activity's tagged requests.
+            closeProgressDialog()
 
             if (statusData != null) {
                 if (statusData.status == 0) {
@@ -76,9 +78,6 @@ class CheckInActivity : BaseActivity() {
                     toastWarningMsg(statusData.message)
             } else
                 toastErrorMsg("联网出错了")
-
-            // Runs after every branch, including a null reply and a non-zero status.
-            closeProgressDialog()
         }
     }
 

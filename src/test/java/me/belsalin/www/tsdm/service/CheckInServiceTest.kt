@@ -1,0 +1,60 @@
+package me.belsalin.www.tsdm.service
+
+import android.content.Intent
+import android.os.Looper
+import android.preference.PreferenceManager
+import me.belsalin.www.tsdm.AppTest
+import me.belsalin.www.tsdm.appConst.UserInfoConst
+import me.belsalin.www.tsdm.jsonData.LoginData
+import me.belsalin.www.tsdm.model.UserModel
+import me.belsalin.www.tsdm.utils.HttpUtils
+import me.belsalin.www.tsdm.view.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Date
+
+class CheckInServiceTest : AppTest() {
+    @Test
+    fun autoCheckInOnceADay() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_check_in", true)
+            .putString("check_in_mood", "ym").putString("check_in_say", "自动来签到").commit()
+        val values = storeUser("alice", "alice123")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        var intent: Intent? = null
+        waitUntil {
+            generateSequence { shadowOf(app).nextStartedService }
+                .firstOrNull { it.component!!.className == CheckInService::class.java.name }?.let { intent = it }
+            intent != null
+        }
+        assertEquals(values.formhash, intent!!.getStringExtra("formHash"))
+
+        repeat(2) {
+            val service = Robolectric.buildIntentService(CheckInService::class.java, intent).create().get()
+            CheckInService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(service, intent)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals("今日已自动签到", ShadowToast.getTextOfLatestToast())
+        assertEquals(SimpleDateFormat("yyyyMMdd").format(Date()),
+            app.getSharedPreferences(values.formhash, 0).getString("date", ""))
+        val page = HttpUtils.getOfStringResponse("plugin.php?id=dsu_paulsign:sign&mobile=yes").result.toString()
+        assertTrue(page.contains("alice 心情：郁闷 说：自动来签到"))
+    }
+}
+
+/** Logs [name] in and stores the user row as LoginActivity does, then forgets the login as a new start would. */
+private fun AppTest.storeUser(name: String, password: String): LoginData.Values {
+    val values = login(name, password)
+    UserModel().writeUserInfoToDB(UserModel.UserInfoData(values, "", ArrayList(HttpUtils.cookieStore[URL(HttpUtils.baseHttp).host])))
+    HttpUtils.cookieStore.clear()
+    UserInfoConst.uid = ""
+    UserInfoConst.formHash = ""
+    return values
+}
