@@ -95,7 +95,7 @@ class ForumActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSel
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.adapter = adapter
-        adapter.addData(list)
+        adapter.setNewData(list)
     }
 
     private fun loadForumData(isSetNewBean: Boolean) {

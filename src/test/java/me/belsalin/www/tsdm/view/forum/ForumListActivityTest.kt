@@ -1,0 +1,53 @@
+package me.belsalin.www.tsdm.view.forum
+
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.TransitionDrawable
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import me.belsalin.www.tsdm.AppTest
+import me.belsalin.www.tsdm.R
+import me.belsalin.www.tsdm.model.PostModel
+import me.belsalin.www.tsdm.view.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class ForumListActivityTest : AppTest() {
+    @Test
+    fun tappingAGroupListsItsForumsWithTodaysPostsAndIcons() {
+        // one post today, in 综合讨论
+        val alice = login("alice", "alice123")
+        assertEquals(0, PostModel().httpSubmitPost("2", "1", alice.formhash, "今天的回复", "", "", "", null, "test")!!.status)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { "动漫讨论区" in texts(main.window.decorView) }
+        row(main.window.decorView, "动漫讨论区").performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(ForumListActivity::class.java.name, intent.component!!.className)
+        val a = Robolectric.buildActivity(ForumListActivity::class.java, intent).setup().get()
+        waitUntil { texts(a.window.decorView).joinToString("|").endsWith("动漫讨论区|综合讨论|今日: 1|新番情报|今日: 0") }
+        assertFalse("同人创作" in texts(a.window.decorView))
+        // each forum's icon, from meta, is loaded
+        val list = a.findViewById<RecyclerView>(R.id.forumList_recyclerView)!!
+        waitUntil { (0 until list.childCount).all { list.getChildAt(it).findViewById<ImageView>(R.id.forumList_img)!!.loaded() } }
+    }
+
+    private fun row(v: View, text: String): View {
+        var r = find(v, text)!!
+        while (r.parent !is RecyclerView) r = r.parent as View
+        return r
+    }
+
+    private fun find(v: View, text: String): View? = when {
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    /** Glide's image is in (cross-faded in when fetched, at once from its memory cache), not the error drawable. */
+    private fun ImageView.loaded() = drawable.let { (if (it is TransitionDrawable) it.getDrawable(1) else it) is BitmapDrawable }
+}
