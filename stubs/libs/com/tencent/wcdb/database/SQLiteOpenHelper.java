@@ -20,12 +20,19 @@ public abstract class SQLiteOpenHelper {
             public void onUpgrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
                 SQLiteOpenHelper.this.onUpgrade(new SQLiteDatabase(db), oldVersion, newVersion);
             }
+
+            public void onOpen(android.database.sqlite.SQLiteDatabase db) {
+                SQLiteOpenHelper.this.onOpen(new SQLiteDatabase(db));
+            }
         };
     }
 
     public abstract void onCreate(SQLiteDatabase db);
 
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
+
+    public void onOpen(SQLiteDatabase db) {
+    }
 
     public void setWriteAheadLoggingEnabled(boolean enabled) {
         helper.setWriteAheadLoggingEnabled(enabled);

@@ -129,7 +129,7 @@ class SendPrivateMsgModel {
             }
 
             override fun onPostError(error: String?) {
-
+                callBack.onSendMsgError(error)
             }
         }, classTag)
     }

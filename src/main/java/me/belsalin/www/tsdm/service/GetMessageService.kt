@@ -71,8 +71,7 @@ class GetMessageService : IntentService(""), IMessageCallBack.ILoadMessageDataCa
             // add returns false for a key already stored or already seen in this batch. The whole
             // batch is then written to the database, so the next run treats it as known.
             if (isAdd) {
-                // Notification ids and private-message plids share one id space. notify with an
-                // existing id replaces that notification.
+                // notify with an existing id replaces that notification.
                 setNotification(
                     it.id,
                     getString(R.string.notice),
@@ -86,10 +85,11 @@ class GetMessageService : IntentService(""), IMessageCallBack.ILoadMessageDataCa
         //推送未读私信
         for (it in data.privateMessage) {
             // Unread private messages are not checked against the database. They are notified
-            // again on each run, replacing the earlier notification with the same plid.
+            // again on each run, replacing the earlier notification with the same plid. Negated,
+            // so a plid never takes the id of a notification.
             if (!it.read)
                 setNotification(
-                    it.plid,
+                    -it.plid,
                     it.peerUsername + " " + getString(R.string.private_msg),
                     Html.fromHtml(it.message).toString()
                 )

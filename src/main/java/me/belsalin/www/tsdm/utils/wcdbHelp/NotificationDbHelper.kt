@@ -21,6 +21,9 @@ class NotificationDbHelper(
 
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {}
 
+    // The database is created once, so a later user's table is made when it is opened.
+    override fun onOpen(db: SQLiteDatabase?) = onCreate(db)
+
     companion object {
         private const val DATABASE_NAME = "notification.db"
         private const val DATABASE_VERSION = 1

@@ -1,0 +1,39 @@
+package me.belsalin.www.tsdm.model
+
+import me.belsalin.www.tsdm.AppTest
+import me.belsalin.www.tsdm.jsonData.MessageData
+import me.belsalin.www.tsdm.modelCallBack.IMessageCallBack
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class MessageModelTest : AppTest() {
+    private val model = MessageModel()
+    private fun n(id: Int, time: Long) = MessageData.Notification(time, "提醒 $id", id)
+
+    @Test
+    fun storedNotificationsAreKeptPerUserWithoutRepeats() {
+        model.writeNotificationToDB("1", listOf(n(1, 100), n(1, 100), n(2, 200)))
+        model.writeNotificationToDB("1", listOf(n(2, 200), n(1, 300)))
+        model.writeNotificationToDB("2", listOf(n(5, 500)))
+        assertEquals(setOf(n(1, 100), n(2, 200), n(1, 300)), model.readNotificationFromDB("1").toSet())
+        assertEquals(3, model.readNotificationFromDB("1").size)
+        assertEquals(listOf(n(5, 500)), model.readNotificationFromDB("2"))
+        assertEquals(emptyList<MessageData.Notification>(), model.readNotificationFromDB("3"))
+    }
+
+    @Test
+    fun loadFailsWithTheStatusWhenLoggedOutAndErrsWhenUnreachable() {
+        val results = mutableListOf<String>()
+        val callBack = object : IMessageCallBack.ILoadMessageDataCallBack {
+            override fun onLoadMessageSuccess(data: MessageData) { results += "ok" }
+            override fun onLoadMessageFail(msg: String) { results += "fail $msg" }
+            override fun onLoadMessageError(error: String?) { results += "error" }
+        }
+        model.httpLoadMessageData("t", callBack)
+        waitUntil { results.size == 1 }
+        server.down = true
+        model.httpLoadMessageData("t", callBack)
+        waitUntil { results.size == 2 }
+        assertEquals(listOf("fail -1", "error"), results)
+    }
+}
