@@ -4,9 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
 import me.belsalin.www.tsdm.AppTest
-import me.belsalin.www.tsdm.appConst.UserInfoConst
-import me.belsalin.www.tsdm.jsonData.LoginData
-import me.belsalin.www.tsdm.model.UserModel
 import me.belsalin.www.tsdm.utils.HttpUtils
 import me.belsalin.www.tsdm.view.MainActivity
 import org.junit.Assert.assertEquals
@@ -15,7 +12,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -47,14 +43,4 @@ class CheckInServiceTest : AppTest() {
         val page = HttpUtils.getOfStringResponse("plugin.php?id=dsu_paulsign:sign&mobile=yes").result.toString()
         assertTrue(page.contains("alice 心情：郁闷 说：自动来签到"))
     }
-}
-
-/** Logs [name] in and stores the user row as LoginActivity does, then forgets the login as a new start would. */
-private fun AppTest.storeUser(name: String, password: String): LoginData.Values {
-    val values = login(name, password)
-    UserModel().writeUserInfoToDB(UserModel.UserInfoData(values, "", ArrayList(HttpUtils.cookieStore[URL(HttpUtils.baseHttp).host])))
-    HttpUtils.cookieStore.clear()
-    UserInfoConst.uid = ""
-    UserInfoConst.formHash = ""
-    return values
 }

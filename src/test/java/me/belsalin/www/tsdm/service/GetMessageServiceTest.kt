@@ -9,7 +9,6 @@ import android.support.v4.app.NotificationCompat
 import me.belsalin.www.tsdm.AppTest
 import me.belsalin.www.tsdm.appConst.UserInfoConst
 import me.belsalin.www.tsdm.view.MainActivity
-import me.belsalin.www.tsdm.view.message.storeLogin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -25,7 +24,7 @@ class GetMessageServiceTest : AppTest() {
 
     @Test
     fun startedForStoredUserPostsNewMessagesOnceAndSetsNextAlarm() {
-        storeLogin("bob", "bob12345", "1", "Mary")
+        storeUser("bob", "bob12345", "1", "Mary")
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitUntil { UserInfoConst.uid == "2" }
         val intent = shadowOf(app).nextStartedService

@@ -3,7 +3,6 @@ package me.belsalin.www.tsdm.view
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.Toolbar
 import android.view.View
-import android.widget.TextView
 import me.belsalin.www.tsdm.AppTest
 import me.belsalin.www.tsdm.MyApplication
 import me.belsalin.www.tsdm.R
@@ -58,11 +57,5 @@ class MainActivityTest : AppTest() {
         val error = find(a.window.decorView, "加载失败，点击重试")!!
         (error.parent as View).performClick()
         waitUntil { shown(a).containsAll(groups) && "加载失败，点击重试" !in shown(a) }
-    }
-
-    private fun find(v: View, text: String): View? = when {
-        v is TextView && v.isShown && v.text.toString() == text -> v
-        v is android.view.ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it), text) }.firstOrNull()
-        else -> null
     }
 }

@@ -1,35 +1,23 @@
 package me.belsalin.www.tsdm.view
 
 import android.support.design.widget.NavigationView
-import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import me.belsalin.www.tsdm.AppTest
 import me.belsalin.www.tsdm.R
 import me.belsalin.www.tsdm.appConst.UserInfoConst
 import me.belsalin.www.tsdm.model.ProfileModel
-import me.belsalin.www.tsdm.model.UserModel
-import me.belsalin.www.tsdm.utils.HttpUtils
 import me.belsalin.www.tsdm.view.user.ProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.net.URL
-
-private fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
-private fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!
 
 class MainActivityUserTest : AppTest() {
     @Test
     fun nextStartRestoresTheStoredUserAndItsCookies() {
         // What the login screen stores, then a new process.
-        val values = login("carol", "carol123", "3", "Paris")
-        val host = URL(HttpUtils.baseHttp).host
-        UserModel().writeUserInfoToDB(UserModel.UserInfoData(values, "", ArrayList(HttpUtils.cookieStore[host]!!)))
-        HttpUtils.cookieStore.clear()
-        UserInfoConst.uid = ""
-        UserInfoConst.formHash = ""
+        val values = storeUser("carol", "carol123", "3", "Paris")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val header = main.v<NavigationView>(R.id.nav_view).getHeaderView(0)
         waitUntil { header.v<TextView>(R.id.groupName_tv).text.toString() == "中级会员" }

@@ -1,8 +1,6 @@
 package me.belsalin.www.tsdm.view.forum
 
 import android.content.Intent
-import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.TransitionDrawable
 import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.support.v4.view.GravityCompat
@@ -12,7 +10,6 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import me.belsalin.www.tsdm.AppTest
@@ -110,19 +107,4 @@ class ForumActivityTest : AppTest() {
         assertTrue(s.isRefreshing)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(s) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
-
-    private fun row(v: View, text: String): View {
-        var r = find(v, text)!!
-        while (r.parent !is RecyclerView) r = r.parent as View
-        return r
-    }
-
-    private fun find(v: View, text: String): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
-
-    /** Glide's image is in (cross-faded in when fetched, at once from its memory cache), not the error drawable. */
-    private fun ImageView.loaded() = drawable.let { (if (it is TransitionDrawable) it.getDrawable(1) else it) is BitmapDrawable }
 }

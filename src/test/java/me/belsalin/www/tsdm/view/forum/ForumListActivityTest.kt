@@ -1,12 +1,7 @@
 package me.belsalin.www.tsdm.view.forum
 
-import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.TransitionDrawable
 import android.support.v7.widget.RecyclerView
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import me.belsalin.www.tsdm.AppTest
 import me.belsalin.www.tsdm.R
 import me.belsalin.www.tsdm.model.PostModel
@@ -35,19 +30,4 @@ class ForumListActivityTest : AppTest() {
         val list = a.findViewById<RecyclerView>(R.id.forumList_recyclerView)!!
         waitUntil { (0 until list.childCount).all { list.getChildAt(it).findViewById<ImageView>(R.id.forumList_img)!!.loaded() } }
     }
-
-    private fun row(v: View, text: String): View {
-        var r = find(v, text)!!
-        while (r.parent !is RecyclerView) r = r.parent as View
-        return r
-    }
-
-    private fun find(v: View, text: String): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
-
-    /** Glide's image is in (cross-faded in when fetched, at once from its memory cache), not the error drawable. */
-    private fun ImageView.loaded() = drawable.let { (if (it is TransitionDrawable) it.getDrawable(1) else it) is BitmapDrawable }
 }

@@ -7,7 +7,6 @@ import android.widget.TextView
 import me.belsalin.www.tsdm.AppTest
 import me.belsalin.www.tsdm.R
 import me.belsalin.www.tsdm.view.forum.adapter.FragmentMyThreadAdapter
-import me.belsalin.www.tsdm.view.message.rows
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric

@@ -1,7 +1,5 @@
 package me.belsalin.www.tsdm.view.forum
 
-import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
@@ -21,11 +19,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class NewThreadActivityTest : AppTest() {
-    private fun <T : View> Any.v(id: Int): T = when (this) {
-        is Activity -> findViewById<T>(id)
-        is Dialog -> findViewById<T>(id)
-        else -> (this as View).findViewById<T>(id)
-    }!!
     private fun open(intent: Intent) = Robolectric.buildActivity(NewThreadActivity::class.java, intent).setup().get()
     private fun open(fid: Int) = open(Intent(app, NewThreadActivity::class.java).putExtra("fid", fid))
     private val NewThreadActivity.types get() = v<MaterialSpinner>(R.id.type_spinner)

@@ -1,7 +1,5 @@
 package me.belsalin.www.tsdm.view.forum
 
-import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
@@ -27,11 +25,6 @@ import org.robolectric.shadows.ShadowToast
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text layout that finds the tapped link
 class PostViewActivityTest : AppTest() {
-    private fun <T : View> Any.v(id: Int): T = when (this) {
-        is Activity -> findViewById<T>(id)
-        is Dialog -> findViewById<T>(id)
-        else -> (this as View).findViewById<T>(id)
-    }!!
     private fun open(tid: String) = Robolectric.buildActivity(PostViewActivity::class.java,
             Intent(app, PostViewActivity::class.java).putExtra("tid", tid)).setup().get()
 

@@ -1,20 +1,16 @@
 package me.belsalin.www.tsdm.view.message
 
-import android.app.Activity
 import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.NavigationView
 import android.support.v4.widget.SwipeRefreshLayout
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import me.belsalin.www.tsdm.AppTest
 import me.belsalin.www.tsdm.R
 import me.belsalin.www.tsdm.jsonData.MessageData
 import me.belsalin.www.tsdm.model.MessageModel
-import me.belsalin.www.tsdm.model.UserModel
 import me.belsalin.www.tsdm.utils.HttpUtils
 import me.belsalin.www.tsdm.view.MainActivity
 import me.belsalin.www.tsdm.view.forum.PostViewActivity
@@ -25,14 +21,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.net.URL
-
-/** Logs [name] in and stores the user's row as LoginActivity does. */
-fun AppTest.storeLogin(name: String, password: String, qid: String? = null, answer: String? = null) {
-    val values = login(name, password, qid, answer)
-    val cookies = ArrayList(HttpUtils.cookieStore[URL(HttpUtils.baseHttp).host]!!)
-    UserModel().writeUserInfoToDB(UserModel.UserInfoData(values, "", cookies))
-}
 
 /** Taps the text view on the first char of the first span of type [type] that [match]es. */
 fun tapSpan(tv: TextView, type: Class<*>, match: (Any) -> Boolean = { true }) {
@@ -46,16 +34,11 @@ fun tapSpan(tv: TextView, type: Class<*>, match: (Any) -> Boolean = { true }) {
     for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 }
 
-fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!
-fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
-
-fun rows(group: ViewGroup): List<View> = (0 until group.childCount).map { group.getChildAt(it) }
-
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text layout that finds the tapped link
 class MessageActivityTest : AppTest() {
     @Test
     fun drawerOpensMessagesWithTabsRefreshAndNotificationLinks() {
-        storeLogin("bob", "bob12345", "1", "Mary")
+        storeUser("bob", "bob12345", "1", "Mary")
         MessageModel().writeNotificationToDB("2", listOf(MessageData.Notification(1000, "很早的提醒", 99)))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { main.v<TextView>(R.id.userName_tv).text == "bob" }

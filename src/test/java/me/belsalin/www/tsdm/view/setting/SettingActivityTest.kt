@@ -10,11 +10,8 @@ import android.support.design.widget.NavigationView
 import android.widget.ListView
 import android.widget.TextView
 import me.belsalin.www.tsdm.AppTest
-import me.belsalin.www.tsdm.appConst.UserInfoConst
-import me.belsalin.www.tsdm.jsonData.LoginData
 import me.belsalin.www.tsdm.R
 import me.belsalin.www.tsdm.model.UserModel
-import me.belsalin.www.tsdm.utils.HttpUtils
 import me.belsalin.www.tsdm.view.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import java.net.URL
 
 class SettingActivityTest : AppTest() {
     @Test
@@ -87,14 +83,4 @@ class SettingActivityTest : AppTest() {
         mainController.restart().resume()
         waitUntil { userName.text == "点击头像登录" }
     }
-}
-
-/** Logs [name] in and stores the user row as LoginActivity does, then forgets the login as a new start would. */
-private fun AppTest.storeUser(name: String, password: String): LoginData.Values {
-    val values = login(name, password)
-    UserModel().writeUserInfoToDB(UserModel.UserInfoData(values, "", ArrayList(HttpUtils.cookieStore[URL(HttpUtils.baseHttp).host])))
-    HttpUtils.cookieStore.clear()
-    UserInfoConst.uid = ""
-    UserInfoConst.formHash = ""
-    return values
 }

@@ -7,10 +7,7 @@ import com.jaredrummler.materialspinner.MaterialSpinner
 import com.rengwuxian.materialedittext.MaterialEditText
 import me.belsalin.www.tsdm.AppTest
 import me.belsalin.www.tsdm.appConst.UserInfoConst
-import me.belsalin.www.tsdm.jsonData.LoginData
 import me.belsalin.www.tsdm.R
-import me.belsalin.www.tsdm.model.UserModel
-import me.belsalin.www.tsdm.utils.HttpUtils
 import me.belsalin.www.tsdm.view.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,7 +15,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.URL
 
 class CheckInActivityTest : AppTest() {
     @Test
@@ -55,14 +51,4 @@ class CheckInActivityTest : AppTest() {
         submit.performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "您今日已经签到，请明天再来！" }
     }
-}
-
-/** Logs [name] in and stores the user row as LoginActivity does, then forgets the login as a new start would. */
-private fun AppTest.storeUser(name: String, password: String): LoginData.Values {
-    val values = login(name, password)
-    UserModel().writeUserInfoToDB(UserModel.UserInfoData(values, "", ArrayList(HttpUtils.cookieStore[URL(HttpUtils.baseHttp).host])))
-    HttpUtils.cookieStore.clear()
-    UserInfoConst.uid = ""
-    UserInfoConst.formHash = ""
-    return values
 }

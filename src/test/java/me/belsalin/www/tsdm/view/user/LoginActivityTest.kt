@@ -3,7 +3,6 @@ package me.belsalin.www.tsdm.view.user
 import android.support.design.widget.NavigationView
 import android.support.design.widget.TextInputLayout
 import android.support.v7.app.AlertDialog
-import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -22,9 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
-
-private fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
-private fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!
 
 class LoginActivityTest : AppTest() {
     private fun dialogUp() = ShadowDialog.getLatestDialog()?.isShowing == true

@@ -1,7 +1,6 @@
 package me.belsalin.www.tsdm.view.user
 
 import android.content.Intent
-import android.app.Activity
 import android.view.View
 import me.belsalin.www.tsdm.AppTest
 import me.belsalin.www.tsdm.R
@@ -12,9 +11,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-
-private fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
-private fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!
 
 class ProfileActivityTest : AppTest() {
     private fun open(key: String, value: String): ProfileActivity {
