@@ -20,22 +20,19 @@ class LinkMovementMethodExt private constructor(private val listener: LinkMoveme
     }
 
     override fun onTouchEvent(widget: TextView, buffer: Spannable, event: MotionEvent): Boolean {
-        if (event.action == MotionEvent.ACTION_UP) {
-            val span = spanAt(widget, buffer, event)
-            if (span is ImageSpan) {
-                listener.clickImg(span.source)
-                return true
-            }
-            if (span is URLSpan) {
-                listener.clickLink(span.url)
-                return true
-            }
-        }
+        if (event.action == MotionEvent.ACTION_UP && click(spanAt(widget, buffer, event), listener)) return true
         return super.onTouchEvent(widget, buffer, event)
     }
 
     companion object {
         fun getInstance(listener: LinkMovementClickListener) = LinkMovementMethodExt(listener)
+
+        /** Hands an image's source to clickImg and a link's URL to clickLink; false for no such span. */
+        fun click(span: Any?, listener: LinkMovementClickListener) = when (span) {
+            is ImageSpan -> { listener.clickImg(span.source); true }
+            is URLSpan -> { listener.clickLink(span.url); true }
+            else -> false
+        }
 
         /**
          * The ImageSpan, else the URLSpan, of text under the touch point of widget, or null (also

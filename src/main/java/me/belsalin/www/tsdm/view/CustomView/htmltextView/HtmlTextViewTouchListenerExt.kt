@@ -1,8 +1,6 @@
 package me.belsalin.www.tsdm.view.CustomView.htmltextView
 
 import android.text.Spanned
-import android.text.style.ImageSpan
-import android.text.style.URLSpan
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -16,24 +14,12 @@ import me.belsalin.www.tsdm.utils.LinkMovementMethodExt
  */
 class HtmlTextViewTouchListenerExt(private val onTextClickListener: OnTextClickListener) : View.OnTouchListener {
 
-    interface OnTextClickListener {
-        fun clickImg(url: String?)
-        fun clickLink(url: String?)
-    }
+    interface OnTextClickListener : LinkMovementMethodExt.LinkMovementClickListener
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         val textView = v as? TextView ?: return false
         val text = textView.text as? Spanned
         if (event.action != MotionEvent.ACTION_UP || text == null) return false
-        val span = LinkMovementMethodExt.spanAt(textView, text, event)
-        if (span is ImageSpan) {
-            onTextClickListener.clickImg(span.source)
-            return true
-        }
-        if (span is URLSpan) {
-            onTextClickListener.clickLink(span.url)
-            return true
-        }
-        return false
+        return LinkMovementMethodExt.click(LinkMovementMethodExt.spanAt(textView, text, event), onTextClickListener)
     }
 }
