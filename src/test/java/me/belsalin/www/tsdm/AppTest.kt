@@ -86,8 +86,9 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+            // a view the condition looks for may not exist yet
+            val notYet = try { if (done()) return; null } catch (e: Exception) { e }
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting", notYet)
             Thread.sleep(20)
         }
     }
