@@ -1,5 +1,5 @@
 // Stand-in for RealtimeBlurView (com.github.mmin18.widget, not served here): no real blur, it only
-// draws a translucent white overlay over what lies behind it.
+// draws a translucent overlay in the primary colour over what lies behind it.
 package com.github.mmin18.widget;
 
 import android.content.Context;
@@ -18,6 +18,6 @@ public class RealtimeBlurView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(0xAAFFFFFF);
+        canvas.drawColor(0xAA3F51B5);
     }
 }
