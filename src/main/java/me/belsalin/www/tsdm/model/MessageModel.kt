@@ -39,6 +39,7 @@ class MessageModel {
                         }
                     } catch (e: Exception) {
                         LogUtils.e(e)
+                        callBack.onLoadMessageError(e.toString())
                     }
                 }
             },

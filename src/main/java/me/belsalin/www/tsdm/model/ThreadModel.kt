@@ -273,7 +273,7 @@ class ThreadModel {
                 // A body that is not JSON is treated as an HTML page pointing at the thread under
                 // another tid. Every "xw0" link is scanned and the last one with a non-empty href
                 // wins. The request is then repeated with that tid, the same page and the same
-                // load type. If no tid is found, no callback fires at all.
+                // load type. If no tid is found, the parse error is reported as the load's error.
                 try {
                     bean = JsonUtils.jsonToBean(html, PostInfoData::class.java)
                 } catch (e: Exception) {
@@ -291,8 +291,10 @@ class ThreadModel {
                             // starts, so later page loads use it directly.
                             callBack.setTrueTid(newTid)
                             getThreadPostData(newTid, page, loadType, clazzTag, callBack)
+                            return
                         }
                     }
+                    onGetError(e.toString())
                     return
                 }
                 val status = bean.status
@@ -477,7 +479,7 @@ class ThreadModel {
 
     /**
      * The buy response is an HTML page, not JSON. Whatever text the first child of "messagetext"
-     * holds is passed to the success callback, with no status check.
+     * holds is passed to the success callback, with no status check; a page without it is an error.
      */
     fun httpPostBuyThreadData(tid: String,clazzTag: String,callBack: IThreadCallBack.IBuyThreadCallBack) {
         val map = HashMap<String, String>()
@@ -492,8 +494,8 @@ class ThreadModel {
                 val doc = Jsoup.parse(html)
                 //获取 messagetext div 第一个子元素的 text
                 val msgDoc = doc.getElementById("messagetext")
-                val s = msgDoc.child(0).text()
-                callBack.onBuyThreadSuccess(s)
+                val s = msgDoc?.children()?.first()?.text()
+                if (s != null) callBack.onBuyThreadSuccess(s) else callBack.onBuyThreadError(null)
             }
 
             override fun onPostError(error: String?) {
@@ -514,9 +516,9 @@ class ThreadModel {
         HttpUtils.postOfStringResponse(api, map, object : HttpUtils.OnPostHttpCallBack {
             override fun onPostSuccess(html: String) {
                 // As with buying, the message page's first line is reported as success whatever it
-                // says.
-                val msg = Jsoup.parse(html).getElementById("messagetext").child(0).text()
-                callBack.onCollectionThreadSuccess(msg)
+                // says; a page without it is an error.
+                val msg = Jsoup.parse(html).getElementById("messagetext")?.children()?.first()?.text()
+                if (msg != null) callBack.onCollectionThreadSuccess(msg) else callBack.onCollectionThreadError(null)
             }
 
             override fun onPostError(error: String?) {

@@ -57,6 +57,8 @@ class UserModel {
                 }
             }
         } else {
+            cursor.close()
+            db.close()
             return null
         }
         cursor.close()

@@ -22,7 +22,7 @@ class MessageModelTest : AppTest() {
     }
 
     @Test
-    fun loadFailsWithTheStatusWhenLoggedOutAndErrsWhenUnreachable() {
+    fun loadFailsWithTheStatusWhenLoggedOutAndErrsOnAPageOrWhenUnreachable() {
         val results = mutableListOf<String>()
         val callBack = object : IMessageCallBack.ILoadMessageDataCallBack {
             override fun onLoadMessageSuccess(data: MessageData) { results += "ok" }
@@ -31,9 +31,12 @@ class MessageModelTest : AppTest() {
         }
         model.httpLoadMessageData("t", callBack)
         waitUntil { results.size == 1 }
-        server.down = true
+        server.pages["usernotify"] = "<div id=\"messagetext\"><p>站点维护中</p></div>"
         model.httpLoadMessageData("t", callBack)
         waitUntil { results.size == 2 }
-        assertEquals(listOf("fail -1", "error"), results)
+        server.down = true
+        model.httpLoadMessageData("t", callBack)
+        waitUntil { results.size == 3 }
+        assertEquals(listOf("fail -1", "error", "error"), results)
     }
 }

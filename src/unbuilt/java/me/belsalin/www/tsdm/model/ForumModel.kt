@@ -106,9 +106,10 @@ class ForumModel {
             val collectionForumList = ArrayList<MainForumFragment.CollectionForumData>()
             for (element in dataList) {
                 val forum = element
-                // The first entry with no links ends the whole parse with the empty callback. Any
-                // entries collected before it are dropped and success is never reported.
+                // An entry with no links, such as a notice, is skipped; the empty callback fires
+                // only when it comes before any favourite.
                 if (forum.getElementsByTag("a").isEmpty()) {
+                    if (collectionForumList.isNotEmpty()) continue
                     getForumCollectionCallBack.loadForumCollectionEmpty()
                     return
                 }
@@ -186,8 +187,10 @@ class ForumModel {
             val collectionPostsList = ArrayList<MainForumFragment.CollectionPostsData>()
             for (element in dataList) {
                 val threads = element
-                // As with forums, one entry without links ends the parse as empty.
+                // As with forums, an entry without links is skipped, and ends the parse as empty
+                // only before any favourite.
                 if (threads.getElementsByTag("a").isEmpty()) {
+                    if (collectionPostsList.isNotEmpty()) continue
                     getPostsCollectionCallBack.loadPostsCollectionEmpty()
                     return
                 }
@@ -291,11 +294,11 @@ class ForumModel {
             }
 
             override fun onGetSuccess(request: String) {
-                // This assumes the reply page has an element with id "messagetext" with at least
-                // one child. Its first child's text is passed on as the result message.
+                // The reply page's element with id "messagetext" gives its first child's text as the
+                // result message; a page without it is reported as an error.
                 val msgDoc = Jsoup.parse(request).getElementById("messagetext")
-                val msg = msgDoc.child(0).text()
-                callback.setForumCollectionSuccess(msg)
+                val msg = msgDoc?.children()?.first()?.text()
+                if (msg != null) callback.setForumCollectionSuccess(msg) else callback.setForumCollectionError(null)
             }
         }
         HttpUtils.getOfStringResponse(url, onGetHttpCallBack, clazzTag)
@@ -312,9 +315,9 @@ class ForumModel {
         HttpUtils.postOfStringResponse(url, map, object : HttpUtils.OnPostHttpCallBack {
             override fun onPostSuccess(request: String) {
                 // The result message is read the same way as in httpSetForumCollection: the first
-                // child of "messagetext".
-                val massage = Jsoup.parse(request).getElementById("messagetext").child(0).text()
-                callBack.onDeleteCollectionSuccess(massage)
+                // child of "messagetext", and a page without it is an error.
+                val massage = Jsoup.parse(request).getElementById("messagetext")?.children()?.first()?.text()
+                if (massage != null) callBack.onDeleteCollectionSuccess(massage) else callBack.onDeleteCollectionError(null)
             }
 
             override fun onPostError(error: String?) {

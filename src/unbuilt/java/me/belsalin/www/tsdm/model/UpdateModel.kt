@@ -241,7 +241,7 @@ class UpdateModel {
 
                         override fun onError(response: Response<File>) {
                             super.onError(response)
-                            callback.onError("异常")
+                            callback.onError(response.exception.toString())
                         }
 
                         override fun onStart(request: Request<File, out Request<Any, Request<*,*>>>) {
