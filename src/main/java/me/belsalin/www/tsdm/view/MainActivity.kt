@@ -53,7 +53,8 @@ class MainActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSele
     private lateinit var headLayout: View
     private lateinit var searchType: Array<String>
     private var typeIndex: Int = 0
-    private val mainForumFragment: Fragment by lazy { MainForumFragment() }
+    // A recreated activity takes back the fragment that the fragment manager restored.
+    private val mainForumFragment: Fragment by lazy { supportFragmentManager.findFragmentById(R.id.frameLayout) ?: MainForumFragment() }
     private var tempFragment: Fragment? = null
     private var historyBean: SearchHistoryBean = SearchHistoryBean()
 
@@ -84,6 +85,7 @@ class MainActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSele
             }
         }
         // The first call adds the fragment; later calls only hide or show it.
+        tempFragment = supportFragmentManager.findFragmentById(R.id.frameLayout)
         if (tempFragment == null) {
             changeFragment(mainForumFragment)
         }
@@ -228,7 +230,7 @@ class MainActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSele
                     startActivity(intent)
                 }
                 typeText == searchType[4] -> {
-                    if (!RegexUtils.isMatch("^[0-9]*$", text)) {
+                    if (!RegexUtils.isMatch("^[0-9]*$", text) || text.toIntOrNull() == null) {
                         toastNormalMsg("请输入正确的版块ID")
                         return
                     }
@@ -247,7 +249,7 @@ class MainActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSele
             }
             searchView.close()
             //更新搜索历史
-            val historySet = HashSet<String>()
+            val historySet = LinkedHashSet<String>()
             historySet.addAll(historyBean.history)
             historySet.add(text)
             val newBean = SearchHistoryBean(historySet.toList())

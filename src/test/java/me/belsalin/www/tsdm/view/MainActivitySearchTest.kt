@@ -100,7 +100,7 @@ class MainActivitySearchTest : AppTest() {
     fun searchRefusesWhatItCannotUse() {
         main.setup()
         for ((type, text, message) in listOf(Triple(0, " ", "请输入搜索内容"), Triple(1, "abc", "请输入正确的主题ID"),
-                Triple(2, "1a", "请输入正确的用户ID"), Triple(4, "-1", "请输入正确的版块ID"), Triple(0, "测试", "请先登录"))) {
+                Triple(2, "1a", "请输入正确的用户ID"), Triple(4, "-1", "请输入正确的版块ID"), Triple(4, "99999999999", "请输入正确的版块ID"), Triple(0, "测试", "请先登录"))) {
             assertNull(search(type, text))
             assertEquals(message, ShadowToast.getTextOfLatestToast())
             assertTrue(searchView.isShown)

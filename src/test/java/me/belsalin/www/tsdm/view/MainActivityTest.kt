@@ -7,7 +7,9 @@ import me.belsalin.www.tsdm.AppTest
 import me.belsalin.www.tsdm.MyApplication
 import me.belsalin.www.tsdm.R
 import me.belsalin.www.tsdm.appConst.MetaDataConst
+import me.belsalin.www.tsdm.view.forum.MainForumFragment
 import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +33,9 @@ class MainActivityTest : AppTest() {
         // the app's set-up: meta fetched and cached, the bus built with the generated index
         waitUntil { MetaDataConst.metaDataConst != null && cache.getString("META_CACHE", "")!!.contains("forum_info") }
         assertTrue(EventBus.getDefault().toString().contains("indexCount=1"))
+        // recreated, as on rotation: the restored forum fragment alone
+        val recreated = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        assertEquals(1, recreated.supportFragmentManager.fragments.count { it is MainForumFragment })
     }
 
     @Test

@@ -21,17 +21,18 @@ class MessageActivity : BaseEventBusActivity(), IMessageCallBack.ILoadMessageDat
     private var tempFragment: Fragment? = null
     private val model: MessageModel = MessageModel()
     /**
-     * Lazy so each tab fragment is built on first use; later switches reuse the same instance,
-     * which changeFragment compares by reference.
+     * Lazy so each tab fragment is built on first use (or taken back from those that the fragment
+     * manager restored); later switches reuse the same instance, which changeFragment compares by
+     * reference.
      */
     private val notificationFragment: Fragment by lazy {
-        NotificationFragment()
+        supportFragmentManager.fragments.firstOrNull { it is NotificationFragment } ?: NotificationFragment()
     }
     private val privateMessageFragment: Fragment by lazy {
-        PrivateMessageFragment()
+        supportFragmentManager.fragments.firstOrNull { it is PrivateMessageFragment } ?: PrivateMessageFragment()
     }
     private val publicMessageFragment: Fragment by lazy {
-        PublicMessageFragment()
+        supportFragmentManager.fragments.firstOrNull { it is PublicMessageFragment } ?: PublicMessageFragment()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,8 +51,9 @@ class MessageActivity : BaseEventBusActivity(), IMessageCallBack.ILoadMessageDat
     }
 
     private fun initView() {
-        // tempFragment is null only before the first switch, so the notification tab is the
-        // default page.
+        // tempFragment is null only before the first switch and when no tab was restored, so the
+        // notification tab is the default page.
+        tempFragment = supportFragmentManager.fragments.firstOrNull { it.id == R.id.frameLayout && !it.isHidden }
         if (tempFragment == null) {
             changeFragment(notificationFragment)
         }

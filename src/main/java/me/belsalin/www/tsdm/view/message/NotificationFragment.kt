@@ -111,9 +111,11 @@ class NotificationFragment : BaseEventFragment(), HtmlTextViewTouchListenerExt.O
             // New entries, already sorted, go above the existing ones.
             adapter.addData(0,addList)
 
+            // Writes the whole merged list, not only the new entries, as a copy taken here so that
+            // a later change of the shown list can't meet the write.
+            val merged = adapter.data.toList()
             bg {
-                // Writes the whole merged list, not only the new entries.
-                model.writeNotificationToDB(UserInfoConst.uid, adapter.data)
+                model.writeNotificationToDB(UserInfoConst.uid, merged)
             }
             EventBus.getDefault().removeStickyEvent(notificationData)
         }

@@ -89,6 +89,11 @@ class PublicMsgInfoActivity : BaseActivity(), HtmlTextViewTouchListenerExt.OnTex
             override fun onGetSuccess(request: String) {
                 val pm_ul = Jsoup.parse(request)
                         .getElementById("pm_ul")
+                // A page without the message, such as a login page, counts as a failed load.
+                if (pm_ul == null) {
+                    onGetError(null)
+                    return
+                }
                 val winWidth: Int = GetWindowSize(windowManager).width
                 findViewById<HtmlTextView>(R.id.html_tv).setHtmlTextStr(pm_ul.toString(), winWidth)
                 //handle clicks on images and links

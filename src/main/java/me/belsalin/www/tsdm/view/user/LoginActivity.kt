@@ -224,10 +224,10 @@ class LoginActivity : BaseActivity() {
 
     private fun validateUserName(userName: String): Boolean {
         if (userName.isBlank()) {
-            findViewById<TextInputLayout>(R.id.pwdLayout).error = getString(R.string.input_user_name)
+            findViewById<TextInputLayout>(R.id.userNameLayout).error = getString(R.string.input_user_name)
             return false
         } else {
-            findViewById<TextInputLayout>(R.id.pwdLayout).error = null
+            findViewById<TextInputLayout>(R.id.userNameLayout).error = null
             return true
         }
 

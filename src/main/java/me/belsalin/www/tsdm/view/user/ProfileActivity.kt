@@ -142,13 +142,15 @@ class ProfileActivity : BaseActivity() {
 
                     val options = RequestOptions().fitCenter()
                     // Glide is given the application context, so these loads are not bound to this
-                    // activity's lifecycle.
-                    Glide.with(Utils.getApp().applicationContext)
-                            .load(group[0].icon)
-                            .apply(options)
-                            .transition(DrawableTransitionOptions().crossFade(500))
-                            .into(findViewById<ImageView>(R.id.gid_img))
-                    findViewById<TextView>(R.id.gid_tv).text = group[0].name
+                    // activity's lifecycle. A group missing from the meta data is left out.
+                    if (group.isNotEmpty()) {
+                        Glide.with(Utils.getApp().applicationContext)
+                                .load(group[0].icon)
+                                .apply(options)
+                                .transition(DrawableTransitionOptions().crossFade(500))
+                                .into(findViewById<ImageView>(R.id.gid_img))
+                        findViewById<TextView>(R.id.gid_tv).text = group[0].name
+                    }
 
                     // A user without an advanced group gets the icon hidden and the "<无>"
                     // placeholder instead of a name.

@@ -79,5 +79,12 @@ class MessageActivityTest : AppTest() {
         assertEquals("1", thread.getStringExtra("tid"))
         assertEquals(2, thread.getIntExtra("page", 0))
         assertTrue(thread.getStringExtra("pid")!!.isNotEmpty())
+
+        // recreated, as on rotation: each opened tab's fragment once
+        val again = Robolectric.buildActivity(MessageActivity::class.java).setup()
+        again.get().v<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.menu_private_message
+        waitUntil { again.get().supportFragmentManager.fragments.any { it is PrivateMessageFragment } }
+        val fragments = again.recreate().get().supportFragmentManager.fragments
+        assertEquals(listOf(1, 1), listOf(NotificationFragment::class.java, PrivateMessageFragment::class.java).map { k -> fragments.count { k.isInstance(it) } })
     }
 }

@@ -46,5 +46,9 @@ class PublicMsgInfoActivityTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         messages.restart().resume()
         waitUntil { texts(row()!!).contains("已读") }
+        // a page without the message (the session ended) shows the error view
+        server.pages["subop=viewg"] = "<div id=\"messagetext\"><p>您需要先登录才能继续本操作</p></div>"
+        val failed = Robolectric.buildActivity(PublicMsgInfoActivity::class.java, intent).setup().get()
+        waitUntil { "加载失败，点击重试" in texts(failed.window.decorView) }
     }
 }

@@ -89,7 +89,7 @@ class LoginActivityTest : AppTest() {
     @Test
     fun wrongOrMissingInputShowsItsWordsAndKeepsTheScreenUsable() {
         val login = start().second
-        login.checkFails(R.id.pwdLayout, R.string.input_user_name)
+        login.checkFails(R.id.userNameLayout, R.string.input_user_name)
         login.fill("bob", "")
         login.checkFails(R.id.pwdLayout, R.string.input_password)
         login.fill("bob", "bob12345", code = "x")

@@ -39,5 +39,12 @@ class ProfileActivityTest : AppTest() {
         assertTrue(texts(a.window.decorView).containsAll(listOf("carol", "中级会员", "<无>")))
         open("username", "nobody")
         waitUntil { ShadowToast.getTextOfLatestToast() == "没有此用户数据" }
+        // a group that the loaded meta data doesn't know yet is left out
+        val meta = MetaDataConst.metaDataConst!!
+        MetaDataConst.metaDataConst = meta.copy(userGroupInfo = meta.userGroupInfo.filter { it.name != "中级会员" })
+        val b = open("username", "carol")
+        waitUntil { texts(b.window.decorView).contains("卡罗尔") }
+        assertTrue("中级会员" !in texts(b.window.decorView))
+        MetaDataConst.metaDataConst = meta
     }
 }

@@ -54,11 +54,10 @@ class HtmlTextView : AppCompatTextView, Drawable.Callback, View.OnAttachStateCha
     }
 
     /**
-     * Drawable changes only invalidate the outline. Schedule and unschedule requests below are
-     * ignored.
+     * Drawable changes redraw the view. Schedule and unschedule requests below are ignored.
      */
     override fun invalidateDrawable(who: Drawable) {
-        invalidateOutline()
+        invalidate()
     }
 
     override fun scheduleDrawable(who: Drawable, what: Runnable, `when`: Long) {
@@ -86,16 +85,16 @@ class HtmlTextView : AppCompatTextView, Drawable.Callback, View.OnAttachStateCha
             val attValue = node?.getAttributeByName("code")
             if (attValue != null && builder != null) {
                 builder.append("--${Tools.transformationCodeMsgToWords(attValue)}--")
-                // The spans assume the appended text starts at start. For "--abc--" (7 chars), the
-                // dashes are start..start+2 and length-2..length, and the body lies between them.
-                builder.setSpan(BackgroundColorSpan(Color.parseColor("#8839C5BB")), start, start + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                builder.setSpan(BackgroundColorSpan(Color.parseColor("#1539c5bb")), start + 1, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                builder.setSpan(ForegroundColorSpan(Color.DKGRAY), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                builder.setSpan(ForegroundColorSpan(Color.parseColor("#1539c5bb")), start, start + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                // The appended text starts at end, after any inner text. For "--abc--" (7 chars), the
+                // dashes are end..end+2 and length-2..length, and the body lies between them.
+                builder.setSpan(BackgroundColorSpan(Color.parseColor("#8839C5BB")), end, end + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                builder.setSpan(BackgroundColorSpan(Color.parseColor("#1539c5bb")), end + 1, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                builder.setSpan(ForegroundColorSpan(Color.DKGRAY), end, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                builder.setSpan(ForegroundColorSpan(Color.parseColor("#1539c5bb")), end, end + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 builder.setSpan(ForegroundColorSpan(Color.parseColor("#1539c5bb")), builder.length - 2, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 // Italic goes through spanStack rather than setSpan, so it is applied along with
                 // the spanner's other spans.
-                spanStack?.pushSpan(StyleSpan(Typeface.ITALIC), start, builder.length)
+                spanStack?.pushSpan(StyleSpan(Typeface.ITALIC), end, builder.length)
             }
         }
     }
