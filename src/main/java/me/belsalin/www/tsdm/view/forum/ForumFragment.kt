@@ -193,6 +193,8 @@ class ForumFragment : BaseFragment() {
                         adapter.loadMoreEnd()
                     }
                 } else {
+                    // The failed page is asked for again on retry.
+                    page -= 1
                     adapter.loadMoreFail()
                 }
             }

@@ -83,6 +83,19 @@ class ForumActivityTest : AppTest() {
         assertEquals("没有帖子 %>_<% ,去子版块看看吧", ShadowToast.getTextOfLatestToast())
     }
 
+    @Test
+    fun aPageThatFailedToLoadIsAskedForAgain() {
+        val a = Robolectric.buildActivity(ForumActivity::class.java, Intent(app, ForumActivity::class.java).putExtra("fid", 1)).setup().get()
+        waitUntil { threads(list(a)).isNotEmpty() }
+        val list = list(a)
+        server.down = true
+        waitUntil { list.scrollToPosition(list.adapter!!.itemCount - 1); footer(list) == "加载失败，点击重试" }
+        server.down = false
+        list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView.performClick()
+        waitUntil { list.scrollToPosition(list.adapter!!.itemCount - 1); footer(list) == "没有更多了" }
+        assertEquals(listOf("1", "2", "3"), data(list).filter { it.isHeader }.map { it.header })
+    }
+
     /** Runs the drawer's slide, which a device runs as it draws frames. */
     private fun opened(drawer: DrawerLayout): Boolean {
         drawer.computeScroll()
