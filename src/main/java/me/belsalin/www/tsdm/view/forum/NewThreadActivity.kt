@@ -145,7 +145,8 @@ class NewThreadActivity : BaseActivity() {
         async(UI) {
             //根据主题名获取事先从服务器取下来的 typeid
             var typeID = 0
-            val name = findViewById<MaterialSpinner>(R.id.type_spinner).getItems<String>()[findViewById<MaterialSpinner>(R.id.type_spinner).selectedIndex]
+            // No type list (none offered, or not loaded yet) leaves typeID 0.
+            val name = findViewById<MaterialSpinner>(R.id.type_spinner).getItems<String>()?.getOrNull(findViewById<MaterialSpinner>(R.id.type_spinner).selectedIndex)
             for(id in prepareNewTreadData.typeids) {
                 if(name == id.name){
                     typeID = id.typeid

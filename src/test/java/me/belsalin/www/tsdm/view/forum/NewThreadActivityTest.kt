@@ -92,4 +92,14 @@ class NewThreadActivityTest : AppTest() {
         assertFalse(a.isFinishing)
         assertEquals("这次的内容足够长了吧？", a.v<EditText>(R.id.content_input).text.toString())
     }
+
+    @Test
+    fun aForumWithoutTypesTakesAThread() {
+        login("alice", "alice123")
+        val a = open(2)
+        waitUntil { a.types.getItems<String>() == emptyList<String>() }
+        a.input(R.id.title_input, "新番讨论")
+        a.input(R.id.content_input, "这一季有什么好看的新番？")
+        sendAndWait(a, "发表新主题成功")
+    }
 }
