@@ -110,4 +110,11 @@ class MainActivitySearchTest : AppTest() {
         assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertEquals(emptyList<String>(), history())
     }
+
+    @Test
+    fun aResultWithoutAnAuthorLinkIsListed() {
+        login("alice", "alice123")
+        val results = Robolectric.buildActivity(SearchResultActivity::class.java, Intent(app, SearchResultActivity::class.java).putExtra("searchText", "新番预告")).setup().get()
+        waitUntil { texts(results.findViewById<RecyclerView>(R.id.search_recyclerView)!!).containsAll(listOf("下季度新番预告", "新番情报")) }
+    }
 }

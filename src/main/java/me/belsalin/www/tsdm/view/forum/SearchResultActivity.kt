@@ -120,7 +120,7 @@ class SearchResultActivity : BaseActivity() {
                             val searchResultData = SearchResultData()
                             val r = ar.getElementsByClass("r_")
                             val a = ar.getElementsByClass("a_")
-                            if (r.isNotEmpty()) {
+                            if (r.isNotEmpty() && r[0].getElementsByTag("a").isNotEmpty()) {
                                 val aa = r[0].getElementsByTag("a")
                                 val tsUri =
                                         Uri.parse(("http://forum.example/" + aa[0].attr("href")).replace(";", EncodeUtils.urlEncode(";")))
@@ -140,9 +140,9 @@ class SearchResultActivity : BaseActivity() {
                                 searchResultData.tid = tid
                             }
                             if (a.isNotEmpty()) {
-                                searchResultData.author = a[0].getElementsByTag("a")[0].text()
-                                searchResultData.date = a[0].getElementsByClass("dateshow")[0].text()
-                                searchResultData.forumName = a[0].getElementsByClass("forum_l")[0].text()
+                                searchResultData.author = a[0].getElementsByTag("a").first()?.text() ?: ""
+                                searchResultData.date = a[0].getElementsByClass("dateshow").first()?.text() ?: ""
+                                searchResultData.forumName = a[0].getElementsByClass("forum_l").first()?.text() ?: ""
                             }
                             dataList.add(searchResultData)
                         }
@@ -178,8 +178,8 @@ class SearchResultActivity : BaseActivity() {
     }
 
     /**
-     * The defaults are empty strings, so a result block without an "r_" or "a_" part still becomes
-     * a row, with those fields left blank.
+     * The defaults are empty strings, so a result block without an "r_" or "a_" part, or without a
+     * link, date or forum in it, still becomes a row, with those fields left blank.
      */
     data class SearchResultData(var tid: String = "",
                                 var title: String = "",
