@@ -90,7 +90,7 @@ class SearchResultActivity : BaseActivity() {
         linearLayoutManager.orientation = OrientationHelper.VERTICAL
         adapter.setOnLoadMoreListener({
             loadHTML()
-        }, findViewById<RecyclerView>(R.id.postView_recyclerView))
+        }, findViewById<RecyclerView>(R.id.search_recyclerView))
         adapter.enableLoadMoreEndClick(true)
         adapter.onItemClickListener = RecyclerViewItemOnClick()
         search_recyclerView.addItemDecoration(MyDividerItemDecoration(this, 1.0f, 0.0f, 0.0f))
@@ -135,8 +135,8 @@ class SearchResultActivity : BaseActivity() {
                                     }
                                 }
 
-                                title = aa[0].text()
-                                searchResultData.title = aa[0].text()
+                                val title = aa[0].text()
+                                searchResultData.title = title
                                 searchResultData.tid = tid
                             }
                             if (a.isNotEmpty()) {
