@@ -1,6 +1,7 @@
 package me.belsalin.www.tsdm.view.forum
 
 import android.content.Intent
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
@@ -123,6 +124,21 @@ class PostViewActivityTest : AppTest() {
         a.tap(1, "参与讨论")
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.comment_edit)?.hint == "说点什么吧……" }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun rowsScrolledFastKeepTheirOwnPosts() {
+        val a = open("1")
+        waitUntil { a.label == "1/3" }
+        // Page 3 shown, page 2 comes in above it: its posts are not parsed until their rows are bound.
+        a.jumpTo(3)
+        waitUntil { "p2" in a.entries && a.row(12).text(R.id.message_tv).startsWith("第12楼") }
+        repeat(3) { a.list.scrollBy(0, -3000); a.list.scrollBy(0, 3000) }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = rows(a.list).filter { it.findViewById<View>(R.id.floor_tv) != null }
+        assertTrue(shown.isNotEmpty())
+        for (row in shown) assertTrue(row.text(R.id.message_tv).startsWith("第${row.text(R.id.floor_tv).drop(1)}楼"))
     }
 
     @Test

@@ -144,10 +144,11 @@ class PostViewRecyclerAdapter(list: List<PostViewSection>, private val activity:
                 htmlSpanner.registerHandler("content-info", TagNodeContentInfo())
                 val text = htmlSpanner.fromHtml(postData.message)
                 // The parsed text is applied on the UI thread because views may only be touched
-                // there.
+                // there, and only while the row still shows this post: it may have been reused
+                // for another one meanwhile.
                 activity.runOnUiThread {
                     val msgTextView = helper.getView<TextView>(R.id.message_tv)
-                    msgTextView.text = text.trim()
+                    if (data.getOrNull(helper.adapterPosition - headerLayoutCount)?.t === postData) msgTextView.text = text.trim()
                     postData.msgCharSequence = text.trim()
                     msgTextView.movementMethod = LinkMovementMethodExt.getInstance(MsgImgLinkMovementClickListener())
                 }
