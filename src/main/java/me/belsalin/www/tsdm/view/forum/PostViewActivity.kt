@@ -168,8 +168,8 @@ class PostViewActivity :BaseEventBusActivity(){
                     postInfoData.postlist.forEach{
                         sList.add(PostViewSection(it))
                     }
+                    loadService.showSuccess()
                     if (page==1){
-                        loadService.showSuccess()
                         titleHeadView.title_tv.text=postInfoData.subject
                         titleHeadView.totalPost_tv.text=postInfoData.totalpost
                         // maxPage has already been set by loadData inside bg before this line

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -139,6 +140,18 @@ class PostViewActivityTest : AppTest() {
         val shown = rows(a.list).filter { it.findViewById<View>(R.id.floor_tv) != null }
         assertTrue(shown.isNotEmpty())
         for (row in shown) assertTrue(row.text(R.id.message_tv).startsWith("第${row.text(R.id.floor_tv).drop(1)}楼"))
+    }
+
+    @Test
+    fun aFailedJumpShowsThePageOnReload() {
+        val a = open("1")
+        waitUntil { a.label == "1/3" }
+        server.down = true
+        a.jumpTo(2)
+        waitUntil { "加载失败，点击重试" in texts(a.window.decorView) }
+        server.down = false
+        rows(a.list.parent as ViewGroup).first { it.isShown }.performClick()
+        waitUntil { texts(a.list).containsAll(listOf("page:2", "#6")) }
     }
 
     @Test
