@@ -17,6 +17,7 @@ import me.belsalin.www.tsdm.view.PhotoFullViewActivity
 import me.belsalin.www.tsdm.view.user.LoginActivity
 import me.belsalin.www.tsdm.view.user.ProfileActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -118,6 +119,9 @@ class PostViewActivityTest : AppTest() {
         a.tap(1, "example.com")
         val browser = started.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://example.com/", browser.action to browser.dataString)
+        // a search link: its "srchfid" names no forum, and no screen of the app shows a search
+        a.tap(1, "搜索新番")
+        assertNull(started.nextStartedActivity)
         a.tap(1, "\uFFFC")
         val photo = started.nextStartedActivity
         assertEquals(PhotoFullViewActivity::class.java.name to server.baseUrl() + "static/image/pic/welcome.png",

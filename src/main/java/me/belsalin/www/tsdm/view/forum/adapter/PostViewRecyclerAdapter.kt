@@ -207,9 +207,9 @@ class PostViewRecyclerAdapter(list: List<PostViewSection>, private val activity:
                 when (action) {
                     "reply" -> EventBus.getDefault().postSticky(PostViewActivity.ShowSubmitDialogData(null, null))
                     else -> {
-                        if (fid.isNotEmpty()) {
+                        // Only a plain integer fid names a forum.
+                        if (fid.toIntOrNull() != null) {
                             val intent = Intent(activity, ForumActivity::class.java)
-                            // toInt() throws if the fid value is not a plain integer.
                             intent.putExtra("fid", fid.toInt())
                             urlClickActionListener.intentActivity(intent)
                         } else if (tid.isNotEmpty()) {
