@@ -9,6 +9,8 @@ import com.google.gson.annotations.SerializedName
 data class PrepareNewPostData(
     @SerializedName("status")
     val status: Int = 0,
+    @SerializedName("message")
+    val message: String = "",
     @SerializedName("formhash")
     val formhash: String = "",
     @SerializedName("quotemsg")

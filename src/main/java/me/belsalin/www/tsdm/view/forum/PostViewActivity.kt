@@ -386,6 +386,9 @@ class PostViewActivity :BaseEventBusActivity(){
                                 // is not lost.
                                 tv_comment_fake_button.text=inputText
                             }
+                        }else{
+                            toastWarningMsg(Tools.transformationCodeMsgToWords(prepareNewPostData.message))
+                            tv_comment_fake_button.text=inputText
                         }
                     }else{
                         toastErrorMsg("准备数据失败了呢~")

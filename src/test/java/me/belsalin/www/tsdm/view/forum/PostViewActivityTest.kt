@@ -210,4 +210,17 @@ class PostViewActivityTest : AppTest() {
         ShadowDialog.getLatestDialog().v<View>(R.id.comment_send_btn).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "post_sm_isnull" }
     }
+
+    @Test
+    fun aRefusedReplyKeepsTheDraft() {
+        login("bob", "bob12345", "1", "Mary")
+        val a = open("2")
+        waitUntil { texts(a.list).contains("您当前没有权限查看~") }
+        val fake = a.v<TextView>(R.id.tv_comment_fake_button)
+        fake.performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.comment_edit) != null }
+        ShadowDialog.getLatestDialog().v<EditText>(R.id.comment_edit).setText("让我看看")
+        ShadowDialog.getLatestDialog().v<View>(R.id.comment_send_btn).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "您当前没有权限查看~" && fake.text.toString() == "让我看看" }
+    }
 }
