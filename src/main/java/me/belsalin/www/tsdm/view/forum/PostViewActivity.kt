@@ -379,6 +379,7 @@ class PostViewActivity :BaseEventBusActivity(){
                                     toastSuccessMsg("回复成功")
                                 }else{
                                     toastWarningMsg(submitPostData.message)
+                                    tv_comment_fake_button.text=inputText
                                 }
                             }else{
                                 toastErrorMsg("发布回复失败了呢……")

@@ -207,8 +207,9 @@ class PostViewActivityTest : AppTest() {
 
         fake.performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.comment_edit)?.hint == "说点什么吧……" }
+        ShadowDialog.getLatestDialog().v<EditText>(R.id.comment_edit).setText("  ")
         ShadowDialog.getLatestDialog().v<View>(R.id.comment_send_btn).performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() == "post_sm_isnull" }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "post_sm_isnull" && fake.text.toString() == "  " }
     }
 
     @Test
