@@ -1,5 +1,6 @@
 package me.belsalin.www.tsdm.view.forum
 
+import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.widget.ImageView
 import me.belsalin.www.tsdm.AppTest
@@ -29,5 +30,14 @@ class ForumListActivityTest : AppTest() {
         // each forum's icon, from meta, is loaded
         val list = a.findViewById<RecyclerView>(R.id.forumList_recyclerView)!!
         waitUntil { (0 until list.childCount).all { list.getChildAt(it).findViewById<ImageView>(R.id.forumList_img)!!.loaded() } }
+    }
+
+    @Test
+    fun aForumOpenedAfterTheMetaWasCachedIsListed() {
+        val cache = app.getSharedPreferences("json_cache", 0)
+        waitUntil { !cache.getString("META_CACHE", "").isNullOrBlank() }
+        server.addForum(7, 1, "新开版块")
+        val a = Robolectric.buildActivity(ForumListActivity::class.java, Intent().putExtra("gid", 1)).setup().get()
+        waitUntil { texts(a.window.decorView).joinToString("|").endsWith("新番情报|今日: 0|新开版块|今日: 0") }
     }
 }

@@ -29,11 +29,11 @@ class ForumListRecyclerAdapter(list: List<ForumListData.Forum>) :
 
         // With no metadata loaded, no icon request is made for this row.
         if (MetaDataConst.metaDataConst!=null) {
-            // The fid is compared as text, and [0] expects at least one matching forumInfo entry;
-            // with none it throws IndexOutOfBoundsException.
+            // The fid is compared as text; a forum the metadata lacks gets no URL, so the row shows
+            // the failure image, not another forum's icon.
             val imageUrl = MetaDataConst.metaDataConst!!
                     .forumInfo
-                    .filter { it.fid==item.fid.toString() }[0].icon
+                    .filter { it.fid==item.fid.toString() }.getOrNull(0)?.icon ?: ""
 
             // The application context ties the Glide request to the app's lifecycle rather than an
             // activity's.
