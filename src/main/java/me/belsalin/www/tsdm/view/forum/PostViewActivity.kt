@@ -129,7 +129,7 @@ class PostViewActivity :BaseEventBusActivity(){
                 if (dy<0){
                     val lm=recyclerView.layoutManager as LinearLayoutManager
                     val index=lm.findLastVisibleItemPosition()-1
-                    if (index<=adapter.data.size-1){
+                    if (index>=0 && index<=adapter.data.size-1){
                         val data=adapter.data[index] as PostViewSection
                         if (data.isHeader){
                             // When scrolling up, a page header seen at the bottom edge belongs to
