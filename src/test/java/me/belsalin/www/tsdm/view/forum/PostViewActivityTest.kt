@@ -1,7 +1,6 @@
 package me.belsalin.www.tsdm.view.forum
 
 import android.content.Intent
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
@@ -139,11 +138,10 @@ class PostViewActivityTest : AppTest() {
         a.jumpTo(3)
         waitUntil { "p2" in a.entries && a.row(12).text(R.id.message_tv).startsWith("第12楼") }
         repeat(3) { a.list.scrollBy(0, -3000); a.list.scrollBy(0, 3000) }
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
-        val shown = rows(a.list).filter { it.findViewById<View>(R.id.floor_tv) != null }
-        assertTrue(shown.isNotEmpty())
-        for (row in shown) assertTrue(row.text(R.id.message_tv).startsWith("第${row.text(R.id.floor_tv).drop(1)}楼"))
+        waitUntil {
+            val shown = rows(a.list).filter { it.findViewById<View>(R.id.floor_tv) != null }
+            shown.isNotEmpty() && shown.all { it.text(R.id.message_tv).startsWith("第${it.text(R.id.floor_tv).drop(1)}楼") }
+        }
     }
 
     @Test
