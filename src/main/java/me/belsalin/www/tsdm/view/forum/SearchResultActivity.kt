@@ -135,8 +135,7 @@ class SearchResultActivity : BaseActivity() {
                                     }
                                 }
 
-                                val title = aa[0].text()
-                                searchResultData.title = title
+                                searchResultData.title = aa[0].text()
                                 searchResultData.tid = tid
                             }
                             if (a.isNotEmpty()) {

@@ -33,7 +33,7 @@ class ForumListRecyclerAdapter(list: List<ForumListData.Forum>) :
             // the failure image, not another forum's icon.
             val imageUrl = MetaDataConst.metaDataConst!!
                     .forumInfo
-                    .filter { it.fid==item.fid.toString() }.getOrNull(0)?.icon ?: ""
+                    .firstOrNull { it.fid==item.fid.toString() }?.icon ?: ""
 
             // The application context ties the Glide request to the app's lifecycle rather than an
             // activity's.
