@@ -58,7 +58,7 @@ class MessageModel {
         notificationDbHelp.setWriteAheadLoggingEnabled(true)
         val notificationDB: SQLiteDatabase = notificationDbHelp.getWritableDatabase()
         // Each user has a table named "uid" plus the uid, e.g. uid 123 gives table uid123.
-        val tableName = "uid$uid"
+        val tableName = NotificationDbHelper.TABLE_NAME + uid
         for (notification in notificationDataList) {
             val values = ContentValues()
             values.put("id", notification.id)
@@ -88,7 +88,7 @@ class MessageModel {
         )
         notificationDbHelp.setWriteAheadLoggingEnabled(true)
         val notificationDB: SQLiteDatabase = notificationDbHelp.getWritableDatabase()
-        val tableName = "uid$uid"
+        val tableName = NotificationDbHelper.TABLE_NAME + uid
         // There is no ORDER BY, so the list comes back in the table's scan order.
         val cursor = notificationDB.rawQuery("select * from $tableName;", null)
         val dataList = ArrayList<MessageData.Notification>()

@@ -1,6 +1,7 @@
 package me.belsalin.www.tsdm.model
 
 import com.blankj.utilcode.util.LogUtils
+import me.belsalin.www.tsdm.appConst.ApiConst
 import me.belsalin.www.tsdm.jsonData.PrepareNewPostData
 import me.belsalin.www.tsdm.jsonData.PrepareNewThread
 import me.belsalin.www.tsdm.jsonData.StatusData
@@ -19,9 +20,9 @@ class PostModel {
     fun httpPrepareNewPost(tid: String, pid: String?, tag: String): PrepareNewPostData? {
         // A non-null pid adds repquote so the reply quotes that post; null gives a plain reply.
         val url = if (pid == null) {
-            "forum.php?mobile=yes&tsdmapp=1&mod=post&action=reply&tid=$tid"
+            ApiConst.PREPARE_NEW_POST + tid
         } else {
-            "forum.php?mobile=yes&tsdmapp=1&mod=post&action=reply&tid=$tid&repquote=$pid"
+            ApiConst.PREPARE_NEW_POST + tid + "&repquote=$pid"
         }
 
         val response = HttpUtils.getOfStringResponse(url, tag)
@@ -46,7 +47,7 @@ class PostModel {
         val map = ParameterMapUtils.submitReplyParameterMap(tid, fid, formHash, message, noticeauthor,
                 noticetrimstr, noticeauthormsg, pid)
 
-        val response = HttpUtils.postOfStringResponse("forum.php?mobile=yes&tsdmapp=1&mod=post&action=reply&replysubmit=yes",
+        val response = HttpUtils.postOfStringResponse(ApiConst.SUBMIT_REPLY_POST,
                 map, tag)
         return if (response.isSuccess) {
             LogUtils.json(response.result.toString())
@@ -60,7 +61,7 @@ class PostModel {
 
 
     fun httpPrepareNewThread(fid: String, tag: String): PrepareNewThread? {
-        val url = "forum.php?mobile=yes&tsdmapp=1&mod=post&action=newthread&fid=$fid"
+        val url = ApiConst.PREPARE_NEW_THREAD + fid
         val response = HttpUtils.getOfStringResponse(url, tag)
         return if (response.isSuccess) {
             LogUtils.json(response.result.toString())
@@ -84,7 +85,7 @@ class PostModel {
         val map = ParameterMapUtils.submitNewThreadParameterMap(fid, formHash, title, message,
                 typeID, readperm, price)
 
-        val response = HttpUtils.postOfStringResponse("forum.php?mobile=yes&tsdmapp=1&mod=post&action=newthread&topicsubmit=yes",
+        val response = HttpUtils.postOfStringResponse(ApiConst.SUBMIT_NEW_THREAD,
                 map, tag)
         // Null only on request failure; the caller must check status for a server-side rejection.
         return if (response.isSuccess) {

@@ -1,6 +1,7 @@
 package me.belsalin.www.tsdm.model
 
 import com.blankj.utilcode.util.LogUtils
+import me.belsalin.www.tsdm.appConst.ApiConst
 import me.belsalin.www.tsdm.jsonData.ProfileData
 import me.belsalin.www.tsdm.jsonData.StatusData
 import me.belsalin.www.tsdm.utils.HttpUtils
@@ -13,11 +14,11 @@ class ProfileModel {
      */
     private fun httpGetProfileBean(userName: String?, uid: String?, tag: String): ProfileData? {
         val profileResponse = if (userName != null) {
-            HttpUtils.getOfStringResponse("home.php?mobile=yes&tsdmapp=1&mod=space&do=profile&username=$userName", tag)
+            HttpUtils.getOfStringResponse(ApiConst.PROFILE_OF_USERNAME + userName, tag)
         } else if (uid != null) {
-            HttpUtils.getOfStringResponse("home.php?mobile=yes&tsdmapp=1&mod=space&do=profile&uid=$uid", tag)
+            HttpUtils.getOfStringResponse(ApiConst.PROFILE_OF_UID + uid, tag)
         } else {
-            HttpUtils.getOfStringResponse("home.php?mobile=yes&tsdmapp=1&mod=space&do=profile", tag)
+            HttpUtils.getOfStringResponse(ApiConst.PROFILE_OF_NULL, tag)
         }
 
         return if (profileResponse.isSuccess) {

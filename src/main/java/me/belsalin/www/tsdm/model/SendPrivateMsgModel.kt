@@ -50,13 +50,12 @@ class SendPrivateMsgModel {
                         }
                         val newData: ArrayList<SendMsgActivityMultiItemData> =
                             ArrayList<SendMsgActivityMultiItemData>()
-                        // Items whose uid equals the touid become type 2; all others become type
-                        // 1.
+                        // Items whose uid equals the touid become ME; all others become OTHERS.
                         for (item in bean.list) {
                             if (item.uid != uid) {
-                                newData.add(SendMsgActivityMultiItemData(1, item))
+                                newData.add(SendMsgActivityMultiItemData(SendMsgActivityMultiItemData.OTHERS, item))
                             } else {
-                                newData.add(SendMsgActivityMultiItemData(2, item))
+                                newData.add(SendMsgActivityMultiItemData(SendMsgActivityMultiItemData.ME, item))
                             }
                         }
                         callBack.onLoadPrivateMsgSuccess(loadType, newData)

@@ -10,6 +10,7 @@ import com.lzy.okgo.model.Progress
 import com.lzy.okgo.model.Response
 import java.io.File
 import me.belsalin.www.tsdm.appConst.ApiConst
+import me.belsalin.www.tsdm.appConst.ConfigConst
 import me.belsalin.www.tsdm.appConst.UserInfoConst
 import me.belsalin.www.tsdm.jsonData.FriendData
 import me.belsalin.www.tsdm.jsonData.PostInfoData
@@ -36,7 +37,7 @@ class ThreadModel {
     fun httpGetMyThreadData(isForce: Boolean, clazzTag: String, callback: IThreadCallBack.IMyThreadCallBack) {
         // This property reads and writes a preference keyed by the current uid, so cached pages
         // are never shared between accounts. Assigning to it persists the value.
-        var cacheHtml: String by PreferenceHelp(Utils.getApp().applicationContext, "json_cache",
+        var cacheHtml: String by PreferenceHelp(Utils.getApp().applicationContext, ConfigConst.FileName.JSON_CACHE,
                 UserInfoConst.uid + "MY_THREAD_CACHE", "")
         // The cached list is delivered only when something is cached and the call is not forced.
         // The network request below is sent either way, so a caller can receive the cached result
@@ -89,7 +90,7 @@ class ThreadModel {
     }
 
     fun httpGetPrepareNewThreadData(fid: String, clazzTag: String, callBack: IThreadCallBack.IPrepareNewThreadCallBack) {
-        HttpUtils.getOfStringResponse("forum.php?mobile=yes&tsdmapp=1&mod=post&action=newthread&fid=" + fid, object : HttpUtils.OnGetHttpCallBack {
+        HttpUtils.getOfStringResponse(ApiConst.PREPARE_NEW_THREAD + fid, object : HttpUtils.OnGetHttpCallBack {
             override fun onGetSuccess(s: String) {
                 val status = JsonUtils.jsonToBean(s, StatusData::class.java)
                 // Status 0 means the form data is present. Any other status carries a message code
@@ -111,7 +112,7 @@ class ThreadModel {
     fun httpPostNewThreadData(fid: String, formHash: String, title: String, message: String, typeID: Int, readperm: Int,
                               price: Int, clazzTag: String, callBack: IThreadCallBack.ISubmitNewThread) {
         val map = ParameterMapUtils.submitNewThreadParameterMap(fid.toInt(), formHash, title, message, typeID, readperm, price)
-        HttpUtils.postOfStringResponse("forum.php?mobile=yes&tsdmapp=1&mod=post&action=newthread&topicsubmit=yes", map, object : HttpUtils.OnPostHttpCallBack {
+        HttpUtils.postOfStringResponse(ApiConst.SUBMIT_NEW_THREAD, map, object : HttpUtils.OnPostHttpCallBack {
             override fun onPostSuccess(s: String) {
                 val status = JsonUtils.jsonToBean(s, StatusData::class.java)
                 // The server message is shown on both success and failure, so it is translated in
@@ -390,9 +391,9 @@ class ThreadModel {
                                           callBack: ThreadModel.PrepareNewPostDataCallBack) {
         // When pid is given, the form is requested with repquote so the reply quotes that post.
         val api: String = if (pid == null) {
-            "forum.php?mobile=yes&tsdmapp=1&mod=post&action=reply&tid=" + tid
+            ApiConst.PREPARE_NEW_POST + tid
         } else {
-            "forum.php?mobile=yes&tsdmapp=1&mod=post&action=reply&tid=" + tid + "&repquote=" + pid
+            ApiConst.PREPARE_NEW_POST + tid + "&repquote=" + pid
         }
         HttpUtils.getOfStringResponse(api, object : HttpUtils.OnGetHttpCallBack {
             override fun onGetSuccess(s: String) {
@@ -425,7 +426,7 @@ class ThreadModel {
                         val map = ParameterMapUtils.submitReplyParameterMap(prepareNewPostData.tid, prepareNewPostData.fid,
                                 prepareNewPostData.formhash, message, prepareNewPostData.noticeauthor,
                                 prepareNewPostData.noticetrimstr, prepareNewPostData.noticeauthormsg, pid)
-                        HttpUtils.postOfStringResponse("forum.php?mobile=yes&tsdmapp=1&mod=post&action=reply&replysubmit=yes", map, object : HttpUtils.OnPostHttpCallBack {
+                        HttpUtils.postOfStringResponse(ApiConst.SUBMIT_REPLY_POST, map, object : HttpUtils.OnPostHttpCallBack {
                             override fun onPostSuccess(s: String) {
                                 val bean = JsonUtils.jsonToBean(s, SubmitPostData::class.java)
                                 if (bean.status == 0) {
@@ -461,7 +462,7 @@ class ThreadModel {
                                     classTag: String, callBack: IThreadCallBack.IEditPostCallBack){
         val map = ParameterMapUtils.submitEditReplyParameterMap(tid,formHash,message,
                 noticeauthor,noticetrimstr,noticeauthormsg,pid,fid)
-        HttpUtils.postOfStringResponse("forum.php?mobile=yes&tsdmapp=1&mod=post&action=reply&replysubmit=yes", map, object : HttpUtils.OnPostHttpCallBack {
+        HttpUtils.postOfStringResponse(ApiConst.SUBMIT_REPLY_POST, map, object : HttpUtils.OnPostHttpCallBack {
             override fun onPostSuccess(s: String) {
                 val bean = JsonUtils.jsonToBean(s, StatusData::class.java)
                 if (bean.status == 0) {

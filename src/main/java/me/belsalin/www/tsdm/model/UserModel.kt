@@ -10,6 +10,7 @@ import java.net.URL
 
 import km.jieercompany.waymaintenancesystem.tools.wcdbHelp.LoginUserTableDbHelper
 
+import me.belsalin.www.tsdm.appConst.ApiConst
 import me.belsalin.www.tsdm.jsonData.LoginData
 import me.belsalin.www.tsdm.jsonData.StatusData
 import me.belsalin.www.tsdm.utils.HttpUtils
@@ -137,7 +138,7 @@ class UserModel {
         val parameterMap =
             ParameterMapUtils.qianDaoParameterMap(qdxq, toDaySay, formHash)
         val url =
-            "plugin.php?mobile=yes&tsdmapp=1&id=dsu_paulsign:sign&operation=qiandao&infloat=1&inajax=1"
+            ApiConst.QIAN_DAO
         val response = HttpUtils.postOfStringResponse(url, parameterMap, classTag)
         // A failed request returns null. On success, whitespace around the body is trimmed before
         // it is parsed as StatusData.

@@ -23,6 +23,7 @@ import java.net.MalformedURLException
 import java.net.URL
 import kotlinx.android.synthetic.main.activity_main.*
 import me.belsalin.www.tsdm.R
+import me.belsalin.www.tsdm.appConst.ConfigConst
 import me.belsalin.www.tsdm.appConst.UserInfoConst
 import me.belsalin.www.tsdm.jsonData.SearchHistoryBean
 import me.belsalin.www.tsdm.model.UserModel
@@ -191,7 +192,7 @@ class MainActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSele
         searchView.setOnSearchIconClickListener { inputText -> searchAction(inputText) }
         searchView.setOnCleanHistoryClickListener {
             // Removes the same key that searchAction writes and onResume reads.
-            getSharedPreferences("searchHistory", MODE_PRIVATE).edit().remove("daily_piles_search_history").apply()
+            getSharedPreferences(ConfigConst.FileName.SERACH_HISTORY_FILENAME, MODE_PRIVATE).edit().remove(ConfigConst.ConfigName.MAIN_SEARCH_HISTORY).apply()
             historyBean = SearchHistoryBean()
         }
     }
@@ -254,7 +255,7 @@ class MainActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSele
             historySet.add(text)
             val newBean = SearchHistoryBean(historySet.toList())
             val json = JsonUtils.beanTojsoon(newBean)
-            var historyJson: String by PreferenceHelp(this, "searchHistory", "daily_piles_search_history", "")
+            var historyJson: String by PreferenceHelp(this, ConfigConst.FileName.SERACH_HISTORY_FILENAME, ConfigConst.ConfigName.MAIN_SEARCH_HISTORY, "")
             historyJson = json
         }
     }
@@ -262,7 +263,7 @@ class MainActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSele
     override fun onResume() {
         super.onResume()
         //读取搜索历史
-        val historyJson: String by PreferenceHelp(this, "searchHistory", "daily_piles_search_history", "")
+        val historyJson: String by PreferenceHelp(this, ConfigConst.FileName.SERACH_HISTORY_FILENAME, ConfigConst.ConfigName.MAIN_SEARCH_HISTORY, "")
         // An empty value means nothing has been saved yet, so the previous historyBean is kept.
         if (historyJson.isNotEmpty()) {
             historyBean = JsonUtils.jsonToBean(historyJson, SearchHistoryBean::class.java)

@@ -3,6 +3,7 @@ package me.belsalin.www.tsdm.model
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.Utils
 import me.belsalin.www.tsdm.appConst.ApiConst
+import me.belsalin.www.tsdm.appConst.ConfigConst
 import me.belsalin.www.tsdm.appConst.MetaDataConst
 import me.belsalin.www.tsdm.appConst.UserInfoConst
 import me.belsalin.www.tsdm.jsonData.ForumGroupsData
@@ -25,7 +26,7 @@ class ForumModel {
         // The delegate reads and writes the "json_cache" preferences. The cache is used only when
         // it is non-blank and isNetWork is false. Otherwise the group data is fetched from the
         // network.
-        var forumGroupCacheJson: String by PreferenceHelp(Utils.getApp().applicationContext, "json_cache", "FORUM_GROUP_CACHE", "")
+        var forumGroupCacheJson: String by PreferenceHelp(Utils.getApp().applicationContext, ConfigConst.FileName.JSON_CACHE, ConfigConst.ConfigName.FORUM_GROUP_CACHE, "")
         if (forumGroupCacheJson.isNotBlank() && !isNetWork) {
             val forumGroupBean = JsonUtils.jsonToBean(forumGroupCacheJson, ForumGroupsData::class.java)
             callback.loadForumGroupSuccess(forumGroupBean)
@@ -45,7 +46,7 @@ class ForumModel {
                 }
 
             }
-            HttpUtils.getOfStringResponse("forum.php?mobile=yes&tsdmapp=1", onGetHttpCallBack, tag)
+            HttpUtils.getOfStringResponse(ApiConst.FORUM_GROUP, onGetHttpCallBack, tag)
         }
     }
 
@@ -60,7 +61,7 @@ class ForumModel {
         // The key is prefixed with the uid, so each user's favourite forums are cached separately.
         var forumCollectionCacheJson: String by PreferenceHelp(
             Utils.getApp().applicationContext,
-            "json_cache",
+            ConfigConst.FileName.JSON_CACHE,
             UserInfoConst.uid + "FORUM_COLLECTION_CACHE",
             ""
         )
@@ -144,7 +145,7 @@ class ForumModel {
     ) {
         var postsCollectionCacheJson: String by PreferenceHelp(
             Utils.getApp().applicationContext,
-            "json_cache",
+            ConfigConst.FileName.JSON_CACHE,
             UserInfoConst.uid + "POSTS_COLLECTION_CACHE",
             ""
         )
@@ -222,7 +223,7 @@ class ForumModel {
             val metaModel = MetaModel()
             metaModel.geMetaBean()
         }
-        val tsdmForumListUrl = "forum.php?mobile=yes&tsdmapp=1&gid=" + gid
+        val tsdmForumListUrl = ApiConst.FORUM_LIST + gid
         val onGetHttpCallBack = object : HttpUtils.OnGetHttpCallBack {
             override fun onGetSuccess(request: String) {
                 val bean = JsonUtils.jsonToBean(request, ForumListData::class.java)
@@ -268,7 +269,7 @@ class ForumModel {
         // Only DEFAULT builds its URL inline. The other orders take their URLs from ApiConst with
         // the same fid and page.
         val url = when (orderType) {
-            ForumActivity.OrderType.DEFAULT -> "forum.php?mobile=yes&tsdmapp=1&mod=forumdisplay&fid=" + getFid + "&page=" + page
+            ForumActivity.OrderType.DEFAULT -> ApiConst.FORUM + "fid=" + getFid + "&page=" + page
             ForumActivity.OrderType.VIEWS -> ApiConst.FORUM_ORDER_VIEWS(getFid, page)
             ForumActivity.OrderType.HEATS -> ApiConst.FORUM_ORDER_HEATS(getFid, page)
             ForumActivity.OrderType.LAST_POST -> ApiConst.FORUM_ORDER_LAST_POST(

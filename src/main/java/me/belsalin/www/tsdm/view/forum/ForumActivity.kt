@@ -21,11 +21,13 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import kotlinx.android.synthetic.main.activity_forum.*
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.async
 
 import me.belsalin.www.tsdm.R
+import me.belsalin.www.tsdm.appConst.ApiConst
 import me.belsalin.www.tsdm.jsonData.ForumData
 import me.belsalin.www.tsdm.utils.HttpUtils
 import me.belsalin.www.tsdm.utils.JsonUtils
@@ -78,7 +80,7 @@ class ForumActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSel
     private fun setNavItemRecycler(recyclerView: RecyclerView, adapter: ForumNavItemListRecyclerAdapter, list: List<Any>) {
         val linearLayoutManager = LinearLayoutManager(this)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        adapter.openLoadAnimation(1) //添加动画
+        adapter.openLoadAnimation(BaseQuickAdapter.ALPHAIN) //添加动画
         // A subforum opens a new ForumActivity for its fid; a moderator opens that user's profile.
         adapter.setOnItemClickListener { baseQuickAdapter, _, i ->
             val data = baseQuickAdapter.data[i]
@@ -100,7 +102,7 @@ class ForumActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSel
 
     private fun loadForumData(isSetNewBean: Boolean) {
         async(UI) {
-            val apiStr = "forum.php?mobile=yes&tsdmapp=1&mod=forumdisplay&fid=$getFid&page=$page"
+            val apiStr = ApiConst.FORUM + "fid=$getFid&page=$page"
             LogUtils.d(apiStr)
             val response = async(POOL) { HttpUtils.getOfStringResponse(apiStr, classTag) }
             if (response.await().isSuccess) {

@@ -18,6 +18,7 @@ import kotlinx.coroutines.experimental.android.UI
 
 import me.belsalin.www.tsdm.R
 import me.belsalin.www.tsdm.SectionEntity.ForumSection
+import me.belsalin.www.tsdm.appConst.ApiConst
 import me.belsalin.www.tsdm.jsonData.ForumData
 import me.belsalin.www.tsdm.utils.HttpUtils
 import me.belsalin.www.tsdm.utils.JsonUtils
@@ -172,7 +173,7 @@ class ForumFragment : BaseFragment() {
             async(UI) {
                 page += 1
                 LogUtils.d(page)
-                val apiStr = "forum.php?mobile=yes&tsdmapp=1&mod=forumdisplay&fid=$fid&page=$page"
+                val apiStr = ApiConst.FORUM + "fid=$fid&page=$page"
                 // The request tag is classTag plus type, matching the cancellation in
                 // onDestroyView.
                 val response = bg { HttpUtils.getOfStringResponse(apiStr, classTag + type) }.await()

@@ -16,6 +16,7 @@ import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.async
 
 import me.belsalin.www.tsdm.R
+import me.belsalin.www.tsdm.appConst.ApiConst
 import me.belsalin.www.tsdm.appConst.MetaDataConst
 import me.belsalin.www.tsdm.jsonData.ForumListData
 import me.belsalin.www.tsdm.model.MetaModel
@@ -83,7 +84,7 @@ class ForumListActivity : BaseActivity() {
             if (MetaDataConst.metaDataConst == null) {
                 bg { MetaModel().geMetaBean() }.await()
             }
-            val response = bg { HttpUtils.getOfStringResponse("forum.php?mobile=yes&tsdmapp=1&gid=$getGid", classTag) }.await()
+            val response = bg { HttpUtils.getOfStringResponse(ApiConst.FORUM_LIST + getGid, classTag) }.await()
             if (response.isSuccess) {
                 val bean = JsonUtils.jsonToBean(response.result.toString(), ForumListData::class.java)
                 setUI(bean)

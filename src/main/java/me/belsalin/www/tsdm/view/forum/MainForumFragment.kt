@@ -13,6 +13,8 @@ import com.kingja.loadsir.core.LoadSir
 import kotlinx.android.synthetic.main.fragment_forum_main.view.*
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.async
+import me.belsalin.www.tsdm.appConst.ApiConst
+import me.belsalin.www.tsdm.appConst.ConfigConst
 import org.jetbrains.anko.coroutines.experimental.POOL
 
 import me.belsalin.www.tsdm.R
@@ -73,14 +75,14 @@ class MainForumFragment : BaseFragment() {
         async(UI) {
             var forumGroupCacheJson: String by PreferenceHelp(
                 Utils.getApp().applicationContext,
-                "json_cache",
-                "FORUM_GROUP_CACHE",
+                ConfigConst.FileName.JSON_CACHE,
+                ConfigConst.ConfigName.FORUM_GROUP_CACHE,
                 ""
             )
             //没有缓存或要求刷新时，从网络加载
             if (forumGroupCacheJson.isBlank() || isNetWork) {
                 val response = async(POOL) {
-                    HttpUtils.getOfStringResponse("forum.php?mobile=yes&tsdmapp=1", classTag)
+                    HttpUtils.getOfStringResponse(ApiConst.FORUM_GROUP, classTag)
                 }.await()
                 if (response.isSuccess) {
                     // Assigning through the delegate also stores the JSON in preferences, so a

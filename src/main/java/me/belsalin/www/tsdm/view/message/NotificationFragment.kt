@@ -6,6 +6,7 @@ import android.support.v7.widget.LinearLayoutManager
 
 import com.blankj.utilcode.util.LogUtils
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import java.util.Collections
 
 import kotlinx.android.synthetic.main.fragment_message_notification.view.*
@@ -59,7 +60,7 @@ class NotificationFragment : BaseEventFragment(), HtmlTextViewTouchListenerExt.O
             notification_recyclerView.addItemDecoration(MyDividerItemDecoration(mContext!!, 1.5f, 0f, 0f))
         }
 
-        adapter.openLoadAnimation(1)
+        adapter.openLoadAnimation(BaseQuickAdapter.ALPHAIN)
         async(UI) {
             // Set before the read starts so that getLoadData waits for it.
             isLoadBD = true

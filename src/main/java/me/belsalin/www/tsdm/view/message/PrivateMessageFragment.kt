@@ -50,7 +50,7 @@ class PrivateMessageFragment : BaseEventFragment() {
             )
         }
 
-        adapter.openLoadAnimation(1)
+        adapter.openLoadAnimation(BaseQuickAdapter.ALPHAIN)
         adapter.onItemChildClickListener = ItemChildClickListener()
         // Recording the peer and row lets the next loaded list refresh only that row.
         adapter.setOnItemClickListener { adapter, _, position ->

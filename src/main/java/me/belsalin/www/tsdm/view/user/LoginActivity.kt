@@ -28,6 +28,7 @@ import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.async
 
 import me.belsalin.www.tsdm.R
+import me.belsalin.www.tsdm.appConst.ApiConst
 import me.belsalin.www.tsdm.jsonData.LoginData
 import me.belsalin.www.tsdm.jsonData.StatusData
 import me.belsalin.www.tsdm.model.ProfileModel
@@ -102,7 +103,7 @@ class LoginActivity : BaseActivity() {
         async(UI) {
             // The request runs on a background thread. The await resumes on the UI thread, so the
             // view updates below are allowed.
-            val response = bg { HttpUtils.getOfBitmapResponse("plugin.php?id=oracle:verify", classTag) }.await()
+            val response = bg { HttpUtils.getOfBitmapResponse(ApiConst.Verification_Code, classTag) }.await()
             if (response.isSuccess) {
                 LogUtils.d("isSuccess", response.result.toString())
 
@@ -167,7 +168,7 @@ class LoginActivity : BaseActivity() {
             val loginOptionMap = ParameterMapUtils.loginParameterMap(fastLoginField, userName, password,
                     code, questionID, questionAnswer)
 
-            val postResponse = bg { HttpUtils.postOfStringResponse("member.php?mobile=yes&tsdmapp=1&mod=logging&action=login&loginsubmit=yes", loginOptionMap, classTag) }.await()
+            val postResponse = bg { HttpUtils.postOfStringResponse(ApiConst.LOGIN, loginOptionMap, classTag) }.await()
             if (postResponse.isSuccess) {
 
                 LogUtils.json(postResponse.result.toString())

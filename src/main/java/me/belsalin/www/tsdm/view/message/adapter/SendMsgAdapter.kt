@@ -15,16 +15,16 @@ import me.belsalin.www.tsdm.view.CustomView.htmltextView.HtmlTextViewTouchListen
 class SendMsgAdapter(list: List<SendMsgActivityMultiItemData>, private val onTextClickListener: HtmlTextViewTouchListenerExt.OnTextClickListener) : BaseMultiItemQuickAdapter<SendMsgActivityMultiItemData, BaseViewHolder>(list) {
 
 
-    // Item type 1: message from the other user, 2: own message
+    // OTHERS: message from the other user, ME: own message
     init {
-        addItemType(1, R.layout.item_activity_send_msg_others)
-        addItemType(2, R.layout.item_activity_send_msg_me)
+        addItemType(SendMsgActivityMultiItemData.OTHERS, R.layout.item_activity_send_msg_others)
+        addItemType(SendMsgActivityMultiItemData.ME, R.layout.item_activity_send_msg_me)
     }
 
     override fun convert(helper: BaseViewHolder, item: SendMsgActivityMultiItemData) {
         // Any other view type leaves the row unbound.
         when (helper.itemViewType) {
-            1 -> {
+            SendMsgActivityMultiItemData.OTHERS -> {
                 helper.setText(R.id.other_userName_tv, item.data.nodeauthor)
                 helper.setText(R.id.other_time_tv, Tools.formatLongTime(item.data.timestamp))
 
@@ -35,8 +35,8 @@ class SendMsgAdapter(list: List<SendMsgActivityMultiItemData>, private val onTex
 
             }
 
-            // The own-message layout uses its own view ids, but fills the same fields as type 1.
-            2 -> {
+            // The own-message layout uses its own view ids, but fills the same fields as OTHERS.
+            SendMsgActivityMultiItemData.ME -> {
                 helper.setText(R.id.me_userName_tv, item.data.nodeauthor)
                 helper.setText(R.id.me_time_tv, Tools.formatLongTime(item.data.timestamp))
 
