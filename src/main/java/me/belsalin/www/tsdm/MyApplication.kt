@@ -50,8 +50,7 @@ class MyApplication : Application() {
 
             override fun loadForRequest(url: HttpUrl?): MutableList<Cookie> {
                 // A null url or a host with no stored cookies gets an empty list, never null.
-                val cookies = HttpUtils.cookieStore[url?.host()]?.toMutableList() ?: mutableListOf()
-                return cookies
+                return HttpUtils.cookieStore[url?.host()]?.toMutableList() ?: mutableListOf()
             }
         }
 

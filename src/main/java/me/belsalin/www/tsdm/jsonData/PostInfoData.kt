@@ -72,26 +72,26 @@ data class PostInfoData(
      */
     class ExtcreditsnameBean {
         @SerializedName("1")
-        private var c1 = ""
+        private var credit1 = ""
         @SerializedName("2")
-        private var c2 = ""
+        private var credit2 = ""
         @SerializedName("3")
-        private var c3 = ""
+        private var credit3 = ""
         @SerializedName("4")
-        private var c4 = ""
+        private var credit4 = ""
         @SerializedName("5")
-        private var c5 = ""
+        private var credit5 = ""
         @SerializedName("6")
-        private var c6 = ""
+        private var credit6 = ""
         @SerializedName("7")
-        private var c7 = ""
+        private var credit7 = ""
 
-        fun `get$1`() = c1
-        fun `get$2`() = c2
-        fun `get$3`() = c3
-        fun `get$4`() = c4
-        fun `get$5`() = c5
-        fun `get$6`() = c6
-        fun `get$7`() = c7
+        fun `get$1`() = credit1
+        fun `get$2`() = credit2
+        fun `get$3`() = credit3
+        fun `get$4`() = credit4
+        fun `get$5`() = credit5
+        fun `get$6`() = credit6
+        fun `get$7`() = credit7
     }
 }

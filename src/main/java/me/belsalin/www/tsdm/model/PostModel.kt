@@ -30,8 +30,7 @@ class PostModel {
         // parsed.
         return if (response.isSuccess) {
             LogUtils.json(response.result.toString())
-            val postStatus = JsonUtils.jsonToBean(response.result.toString(), PrepareNewPostData::class.java)
-            postStatus
+            JsonUtils.jsonToBean(response.result.toString(), PrepareNewPostData::class.java)
         } else {
             null
         }
@@ -51,8 +50,7 @@ class PostModel {
                 map, tag)
         return if (response.isSuccess) {
             LogUtils.json(response.result.toString())
-            val postStatus = JsonUtils.jsonToBean(response.result.toString(), SubmitPostData::class.java)
-            postStatus
+            JsonUtils.jsonToBean(response.result.toString(), SubmitPostData::class.java)
         } else {
             LogUtils.e(response.error.toString())
             null
@@ -90,8 +88,7 @@ class PostModel {
         // Null only on request failure; the caller must check status for a server-side rejection.
         return if (response.isSuccess) {
             LogUtils.json(response.result.toString())
-            val postStatus = JsonUtils.jsonToBean(response.result.toString(), StatusData::class.java)
-            postStatus
+            JsonUtils.jsonToBean(response.result.toString(), StatusData::class.java)
         } else {
             null
         }

@@ -76,10 +76,10 @@ class ThreadModel {
             val dataList = ArrayList<MyThreadFragment.MyThreadData>()
             for (element in collectionList) {
                 //获取 title a
-                val a = element.getElementsByTag("a")
-                if (a.isNotEmpty()) {
-                    val title = a.text()
-                    val href = a.attr("href")
+                val titleLinks = element.getElementsByTag("a")
+                if (titleLinks.isNotEmpty()) {
+                    val title = titleLinks.text()
+                    val href = titleLinks.attr("href")
                     val tid = Tools.hrefToTid(href)
                     val info = element.getElementsByClass("xg1").text()
                     dataList.add(MyThreadFragment.MyThreadData(tid, title, info))
@@ -153,13 +153,13 @@ class ThreadModel {
                             // read, and an entry whose key is not an integer is skipped.
                             for (i in 0 until length) {
                                 val typeids = ThreadTypeIds()
-                                val t = types.get(i) as JSONObject
-                                val iter = t.keys()//typeid
+                                val typeEntry = types.get(i) as JSONObject
+                                val iter = typeEntry.keys()//typeid
                                 if (iter.hasNext()) {
                                     try {
                                         val key = iter.next().toInt()
                                         typeids.typeid = key
-                                        val name = t.getString("" + key)
+                                        val name = typeEntry.getString("" + key)
                                         typeids.name = name
                                         bean.newTypeIDsList.add(typeids)
                                     } catch (e: NumberFormatException) {
@@ -221,7 +221,7 @@ class ThreadModel {
         // Each file is uploaded in its own request. All of them share classTag, so cancelling by
         // that tag stops every pending upload. Progress and result callbacks identify the file by
         // its name only, and they may arrive in any order.
-        fileList.forEachIndexed { _, file ->
+        fileList.forEach { file ->
             val tag = file.name
             OkGo.post<String>("https://sm.ms/api/upload")
                     .tag(classTag)
@@ -284,8 +284,8 @@ class ThreadModel {
                     if (links.isNotEmpty()) {
                         var newTid = ""
                         links.forEach {
-                            val text = it.attr("href")
-                            if (text.isNotEmpty()) newTid = Tools.hrefToTid(text)
+                            val href = it.attr("href")
+                            if (href.isNotEmpty()) newTid = Tools.hrefToTid(href)
                         }
                         if (newTid.isNotBlank()) {
                             // The caller learns the replacement tid before the retried request
@@ -298,16 +298,14 @@ class ThreadModel {
                     onGetError(e.toString())
                     return
                 }
-                val status = bean.status
-                if (status == 0) {
+                if (bean.status == 0) {
                     val maxPage: Int
                     // A thread whose totalpost is "0" still reports one page. Otherwise the count
                     // is rounded up, so 45 posts at 20 per page gives ceil(2.25) = 3 pages.
                     if (bean.totalpost == "0") {
                         maxPage = 1
                     } else {
-                        val totalpost = bean.totalpost
-                        maxPage = Math.ceil(totalpost.toDouble() / bean.tpp).toInt()
+                        maxPage = Math.ceil(bean.totalpost.toDouble() / bean.tpp).toInt()
                     }
                     // The maximum page is always set before the data callback for the same
                     // response.
@@ -495,8 +493,8 @@ class ThreadModel {
                 val doc = Jsoup.parse(html)
                 //获取 messagetext div 第一个子元素的 text
                 val msgDoc = doc.getElementById("messagetext")
-                val s = msgDoc?.children()?.first()?.text()
-                if (s != null) callBack.onBuyThreadSuccess(s) else callBack.onBuyThreadError(null)
+                val msg = msgDoc?.children()?.first()?.text()
+                if (msg != null) callBack.onBuyThreadSuccess(msg) else callBack.onBuyThreadError(null)
             }
 
             override fun onPostError(error: String?) {

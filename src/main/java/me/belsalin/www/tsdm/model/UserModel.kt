@@ -75,18 +75,18 @@ class UserModel {
             Utils.getApp().applicationContext,
             AppUtils.getAppSignaturesSHA1()[0].toByteArray()
         ).apply { setWriteAheadLoggingEnabled(true) }.writableDatabase
-        var temp = ""
+        var cookiesText = ""
         userInfoData.cookieList?.forEach {
             // The separator goes only between entries: two cookies give "a...b". A null or empty
             // list stores an empty string.
-            temp =
-                if (temp.isEmpty()) it.toString() else temp + "..." + it.toString()
+            cookiesText =
+                if (cookiesText.isEmpty()) it.toString() else cookiesText + "..." + it.toString()
         }
 
         val cValue = ContentValues()
         cValue.put("username", userInfoData.loginData.username)
         cValue.put("usergroup", userInfoData.loginData.usergroup)
-        cValue.put("cookies", temp)
+        cValue.put("cookies", cookiesText)
         cValue.put("avatar", userInfoData.avatar)
         val cursor = db.rawQuery(
             "select * from userInfo where uid=?;", arrayOf(userInfoData.loginData.uid)

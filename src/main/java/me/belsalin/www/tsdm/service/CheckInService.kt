@@ -24,8 +24,7 @@ class CheckInService(name: String = "CheckInService") : IntentService(name) {
                 // The default is a yyyyMMdd value that never equals today, so the first run always
                 // attempts a check-in.
                 var checkInDate by PreferenceHelp(Utils.getApp().applicationContext, it, "date", "19990909")
-                val checkMe = !isNow(checkInDate)
-                if (!checkMe) {
+                if (isNow(checkInDate)) {
                     return
                 }
                 //app应用 发送签到请求

@@ -61,21 +61,21 @@ class GetMessageService : IntentService(""), IMessageCallBack.ILoadMessageDataCa
         val notificationDbList = model.readNotificationFromDB(UserInfoConst.uid)
         // The key joins id and timestamp as text, e.g. id 12 and timestamp 345 give "12345".
         val hashSet = HashSet<String>()
-        for (it in notificationDbList) {
-            hashSet.add(it.id.toString() + it.timestamp.toString())
+        for (notification in notificationDbList) {
+            hashSet.add(notification.id.toString() + notification.timestamp.toString())
         }
         //推送消息
-        for (it in data.notification) {
+        for (notification in data.notification) {
             //只推送新消息，判断依据为ID和时间相同
-            val isAdd = hashSet.add(it.id.toString() + it.timestamp.toString())
+            val isAdd = hashSet.add(notification.id.toString() + notification.timestamp.toString())
             // add returns false for a key already stored or already seen in this batch. The whole
             // batch is then written to the database, so the next run treats it as known.
             if (isAdd) {
                 // notify with an existing id replaces that notification.
                 setNotification(
-                    it.id,
+                    notification.id,
                     getString(R.string.notice),
-                    Html.fromHtml(it.html).toString()
+                    Html.fromHtml(notification.html).toString()
                 )
             }
         }
@@ -83,15 +83,15 @@ class GetMessageService : IntentService(""), IMessageCallBack.ILoadMessageDataCa
         model.writeNotificationToDB(UserInfoConst.uid, data.notification)
 
         //推送未读私信
-        for (it in data.privateMessage) {
+        for (privateMessage in data.privateMessage) {
             // Unread private messages are not checked against the database. They are notified
             // again on each run, replacing the earlier notification with the same plid. Negated,
             // so a plid never takes the id of a notification.
-            if (!it.read)
+            if (!privateMessage.read)
                 setNotification(
-                    -it.plid,
-                    it.peerUsername + " " + getString(R.string.private_msg),
-                    Html.fromHtml(it.message).toString()
+                    -privateMessage.plid,
+                    privateMessage.peerUsername + " " + getString(R.string.private_msg),
+                    Html.fromHtml(privateMessage.message).toString()
                 )
         }
     }

@@ -26,7 +26,7 @@ object HttpUtils {
     fun postOfStringResponse(api: String, parameterMap: Map<String, String>?, tag: String = "null"): ANResponse<Any> {
         // Only the "LoginActivity" tag gets the cookie-capturing client. Every other tag uses the
         // library's default client.
-        val response = if (tag == "LoginActivity") {
+        return if (tag == "LoginActivity") {
             val okHttpClient =
                 OkHttpClient.Builder().cookieJar(object : CookieJar {
                     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
@@ -56,19 +56,17 @@ object HttpUtils {
                 .build()
                 .executeForString()
         }
-        return response
     }
 
     /**
      * The default tag is the literal "null", so cancelling that tag hits every untagged request.
      */
     fun getOfStringResponse(api: String, tag: String = "null"): ANResponse<Any> {
-        val response = AndroidNetworking.get(baseHttp + api)
+        return AndroidNetworking.get(baseHttp + api)
             .setTag(tag)
             .setPriority(Priority.HIGH)
             .build()
             .executeForString()
-        return response
     }
 
     /**

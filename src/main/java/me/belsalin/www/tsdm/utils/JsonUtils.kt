@@ -9,7 +9,7 @@ object JsonUtils {
      */
     fun <T> jsonToBean(json: String, clazz: Class<T>): T = Gson().fromJson(json, clazz)
 
-    fun <T> beanTojsoon(bean: T): String = Gson().toJson(bean)
+    fun <T> beanToJson(bean: T): String = Gson().toJson(bean)
 
 
 }

@@ -85,11 +85,11 @@ object Tools {
     fun profileExtcreditsSubString(str: String): ArrayList<String> {
         // Splits at the first colon only, so "a:b:c" gives ["a", "b:c"]; without a colon both
         // parts are empty, and the list always has two entries.
-        val subStr = str.indexOf(":")
+        val colonIndex = str.indexOf(":")
         val strList = ArrayList<String>()
-        if (subStr != -1) {
-            strList.add(0, str.substring(0, subStr))
-            strList.add(1, str.substring(subStr + 1))
+        if (colonIndex != -1) {
+            strList.add(0, str.substring(0, colonIndex))
+            strList.add(1, str.substring(colonIndex + 1))
         } else {
             strList.add(0, "")
             strList.add(1, "")

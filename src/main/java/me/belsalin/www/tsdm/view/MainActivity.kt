@@ -179,14 +179,14 @@ class MainActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSele
         searchView.setOnTypeClickListener {
             // The dialog opens with the current type checked, and picking one also updates the
             // label shown on the search view.
-            val questionDialog = AlertDialog.Builder(this).setSingleChoiceItems(searchType, typeIndex) { dialog, i ->
+            val searchTypeDialog = AlertDialog.Builder(this).setSingleChoiceItems(searchType, typeIndex) { dialog, i ->
                 typeIndex = i
                 searchView.setTypeText(searchType[i])
                 dialog.dismiss()
             }.create()
-            questionDialog.setTitle(getString(R.string.select_search_type))
-            questionDialog.setCancelable(true)
-            questionDialog.show()
+            searchTypeDialog.setTitle(getString(R.string.select_search_type))
+            searchTypeDialog.setCancelable(true)
+            searchTypeDialog.show()
         }
         searchView.setOnSearchActionListener { searchText -> searchAction(searchText) }
         searchView.setOnSearchIconClickListener { inputText -> searchAction(inputText) }
@@ -254,7 +254,7 @@ class MainActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSele
             historySet.addAll(historyBean.history)
             historySet.add(text)
             val newBean = SearchHistoryBean(historySet.toList())
-            val json = JsonUtils.beanTojsoon(newBean)
+            val json = JsonUtils.beanToJson(newBean)
             var historyJson: String by PreferenceHelp(this, ConfigConst.FileName.SERACH_HISTORY_FILENAME, ConfigConst.ConfigName.MAIN_SEARCH_HISTORY, "")
             historyJson = json
         }
@@ -313,9 +313,8 @@ class MainActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSele
     fun setUserInfo(userInfoData: UserModel.UserInfoData) {
         //当cookie列表不为空时，更新cookie，反之则清空cookie
         if (null != userInfoData.cookieList) {
-            val cookieStore = HttpUtils.cookieStore
             // Cookies are stored under the site's host.
-            cookieStore.put(URL(HttpUtils.baseHttp).host, userInfoData.cookieList)
+            HttpUtils.cookieStore.put(URL(HttpUtils.baseHttp).host, userInfoData.cookieList)
         } else {
             HttpUtils.cookieStore.clear()
         }

@@ -59,24 +59,24 @@ class ForumModel {
         tag: String
     ) {
         // The key is prefixed with the uid, so each user's favourite forums are cached separately.
-        var forumCollectionCacheJson: String by PreferenceHelp(
+        var forumCollectionCacheHtml: String by PreferenceHelp(
             Utils.getApp().applicationContext,
             ConfigConst.FileName.JSON_CACHE,
             UserInfoConst.uid + "FORUM_COLLECTION_CACHE",
             ""
         )
-        if (forumCollectionCacheJson.isNotBlank() && !isNetWork) {
+        if (forumCollectionCacheHtml.isNotBlank() && !isNetWork) {
             // The cached value is the raw favourites HTML page, not JSON, so it goes through the
             // HTML parser.
-            parseForumCollectionHtml(forumCollectionCacheJson, callback)
+            parseForumCollectionHtml(forumCollectionCacheHtml, callback)
         } else {
             val onGetHttpCallBack = object : HttpUtils.OnGetHttpCallBack {
                 override fun onGetSuccess(request: String) {
                     // This write-through stores the page for the current uid, replacing any
                     // earlier copy.
-                    forumCollectionCacheJson = request
-                    LogUtils.d(forumCollectionCacheJson)
-                    parseForumCollectionHtml(forumCollectionCacheJson, callback)
+                    forumCollectionCacheHtml = request
+                    LogUtils.d(forumCollectionCacheHtml)
+                    parseForumCollectionHtml(forumCollectionCacheHtml, callback)
                 }
 
                 override fun onGetError(error: String?) {
@@ -143,7 +143,7 @@ class ForumModel {
         callback: IForumCallBack.IPostsCollectionCallBack,
         tag: String
     ) {
-        var postsCollectionCacheJson: String by PreferenceHelp(
+        var postsCollectionCacheHtml: String by PreferenceHelp(
             Utils.getApp().applicationContext,
             ConfigConst.FileName.JSON_CACHE,
             UserInfoConst.uid + "POSTS_COLLECTION_CACHE",
@@ -151,14 +151,14 @@ class ForumModel {
         )
         // This uses the same cache rule as the forum favourites, but under a separate per-uid key
         // for threads.
-        if (postsCollectionCacheJson.isNotBlank() && !isNetWork) {
-            parsePostsCollectionHtml(postsCollectionCacheJson, callback)
+        if (postsCollectionCacheHtml.isNotBlank() && !isNetWork) {
+            parsePostsCollectionHtml(postsCollectionCacheHtml, callback)
         } else {
             val onGetHttpCallBack = object : HttpUtils.OnGetHttpCallBack {
                 override fun onGetSuccess(request: String) {
-                    postsCollectionCacheJson = request
-                    LogUtils.d(postsCollectionCacheJson)
-                    parsePostsCollectionHtml(postsCollectionCacheJson, callback)
+                    postsCollectionCacheHtml = request
+                    LogUtils.d(postsCollectionCacheHtml)
+                    parsePostsCollectionHtml(postsCollectionCacheHtml, callback)
                 }
 
                 override fun onGetError(error: String?) {
@@ -255,9 +255,9 @@ class ForumModel {
                 if (bean.status == 0) {
                     callBack.getThreadListSuccess(bean)
                 } else {
-                    val empty =
+                    val msg =
                         Tools.transformationCodeMsgToWords(bean.message)
-                    callBack.getThreadListEmpty(empty)
+                    callBack.getThreadListEmpty(msg)
                 }
             }
 

@@ -134,7 +134,7 @@ class UpdateModel {
 
                                 override fun onProgress(progress: Float, totalSize: Long) {
                                     // The library reports progress as a fraction from 0 to 1, and
-                                    // it is scaled to the 0 to 100 range set at 122. Rounding up
+                                    // it is scaled to the 0 to 100 range set in setMax. Rounding up
                                     // means any started download shows at least 1, so a fraction
                                     // of 0.004 is displayed as 1.
                                     val currentProgress = Math.ceil(progress.toDouble() * 100).toInt()
@@ -167,7 +167,7 @@ class UpdateModel {
                         normalDialog.setTitle(activity.getString(R.string.new_version_update))
                         normalDialog.setView(view)
                         // For a mandatory update, the back key and outside taps cannot close the
-                        // dialog, and the cancel button is hidden at 91. The dialog then stays
+                        // dialog, and the cancel button is hidden above. The dialog then stays
                         // open until onFinish dismisses it.
                         normalDialog.setCancelable(!updateApp.isMandatory)
                         normalDialog.show()
@@ -202,7 +202,7 @@ class UpdateModel {
 
                         override fun onError(response: Response<String>) {
                             super.onError(response)
-                            // A failed GET reports the exception text, while a failed POST at 195
+                            // A failed GET reports the exception text, while a failed asyncPost
                             // reports the response message.
                             callBack.onError(response.exception.toString())
                         }

@@ -64,8 +64,7 @@ class ForumActivity : BaseEventBusActivity(), NavigationView.OnNavigationItemSel
         // never receive a different forum's threads before this forum's first load arrives.
         EventBus.getDefault().removeStickyEvent(ForumEventBusData::class.java)
 
-        val headerView = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
-        navHeadLayout = headerView
+        navHeadLayout = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
         loadForumData(true)
 

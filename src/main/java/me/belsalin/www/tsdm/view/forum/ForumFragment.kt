@@ -91,23 +91,23 @@ class ForumFragment : BaseFragment() {
                 if (type == "全部")
                     threads.addAll(it.value.thread)
                 else {
-                    for (tmp in it.value.thread) {
-                        if (tmp.typehtml.contains(type))
-                            threads.add(tmp)
+                    for (thread in it.value.thread) {
+                        if (thread.typehtml.contains(type))
+                            threads.add(thread)
                     }
                 }
                 val isVisibilityPostTop = PreferenceManager.getDefaultSharedPreferences(Utils.getApp().applicationContext).getBoolean("visibility_post_top", true)
                 val sdList = ArrayList<ForumSection>()
                 // A header section carrying the page number starts each page.
                 sdList.add(ForumSection(true, page.toString()))
-                for (t in threads) {
+                for (thread in threads) {
                     if (isVisibilityPostTop)
-                        sdList.add(ForumSection(t))
+                        sdList.add(ForumSection(thread))
                     else {
                         // With the preference off, only threads whose trimmed displayorder is "0"
                         // are kept.
-                        if (t.displayorder.trim() == "0")
-                            sdList.add(ForumSection(t))
+                        if (thread.displayorder.trim() == "0")
+                            sdList.add(ForumSection(thread))
                     }
                 }
                 // A fresh data set replaces the list and scrolls to the top; otherwise the page's

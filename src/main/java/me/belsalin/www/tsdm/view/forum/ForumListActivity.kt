@@ -105,7 +105,7 @@ class ForumListActivity : BaseActivity() {
             val toolbar = findViewById<Toolbar>(R.id.activity_toolbar)
             toolbar.title = data.groupname
             // addData appends to the existing rows.
-            adapter.addData(data!!.forum)
+            adapter.addData(data.forum)
         }
     }
 

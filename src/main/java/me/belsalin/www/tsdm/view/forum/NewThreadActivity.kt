@@ -147,9 +147,9 @@ class NewThreadActivity : BaseActivity() {
             var typeID = 0
             // No type list (none offered, or not loaded yet) leaves typeID 0.
             val name = findViewById<MaterialSpinner>(R.id.type_spinner).getItems<String>()?.getOrNull(findViewById<MaterialSpinner>(R.id.type_spinner).selectedIndex)
-            for(id in prepareNewTreadData.typeids) {
-                if(name == id.name){
-                    typeID = id.typeid
+            for(type in prepareNewTreadData.typeids) {
+                if(name == type.name){
+                    typeID = type.typeid
                     break
                 }
             }

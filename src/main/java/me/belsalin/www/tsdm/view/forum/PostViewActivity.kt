@@ -118,7 +118,7 @@ class PostViewActivity :BaseEventBusActivity(){
                     // turn a layout position into an index into adapter.data.
                     val index=lm.findFirstVisibleItemPosition()-1
                     if (index>=0){
-                        val data=adapter.data[index] as PostViewSection
+                        val data=adapter.data[index]
                         if (data.isHeader){
                            // When scrolling down, a page header reaching the top means that page
                            // is now being read.
@@ -130,7 +130,7 @@ class PostViewActivity :BaseEventBusActivity(){
                     val lm=recyclerView.layoutManager as LinearLayoutManager
                     val index=lm.findLastVisibleItemPosition()-1
                     if (index>=0 && index<=adapter.data.size-1){
-                        val data=adapter.data[index] as PostViewSection
+                        val data=adapter.data[index]
                         if (data.isHeader){
                             // When scrolling up, a page header seen at the bottom edge belongs to
                             // the next page, so the page being read is one less. For example,

@@ -113,35 +113,35 @@ class SearchResultActivity : BaseActivity() {
             if (response.isSuccess) {
                 try {
                     val doc = Jsoup.parse(response.result.toString())
-                    val es = doc.getElementsByClass("ts_se_rs")
-                    if (es.isNotEmpty()) {
+                    val resultBlocks = doc.getElementsByClass("ts_se_rs")
+                    if (resultBlocks.isNotEmpty()) {
                         val dataList = ArrayList<SearchResultData>()
-                        for (ar in es) {
+                        for (block in resultBlocks) {
                             val searchResultData = SearchResultData()
-                            val r = ar.getElementsByClass("r_")
-                            val a = ar.getElementsByClass("a_")
-                            if (r.isNotEmpty() && r[0].getElementsByTag("a").isNotEmpty()) {
-                                val aa = r[0].getElementsByTag("a")
+                            val titlePart = block.getElementsByClass("r_")
+                            val infoPart = block.getElementsByClass("a_")
+                            if (titlePart.isNotEmpty() && titlePart[0].getElementsByTag("a").isNotEmpty()) {
+                                val titleLinks = titlePart[0].getElementsByTag("a")
                                 val tsUri =
-                                        Uri.parse(("http://forum.example/" + aa[0].attr("href")).replace(";", EncodeUtils.urlEncode(";")))
+                                        Uri.parse(("http://forum.example/" + titleLinks[0].attr("href")).replace(";", EncodeUtils.urlEncode(";")))
                                 var tid = ""
                                 // Takes the first query parameter whose name contains "tid". If
                                 // none matches, tid stays empty, and a click on that row still
                                 // opens PostViewActivity with an empty tid.
-                                for (n in tsUri.queryParameterNames) {
-                                    if (n.contains("tid")) {
-                                        tid = tsUri.getQueryParameter(n)
+                                for (paramName in tsUri.queryParameterNames) {
+                                    if (paramName.contains("tid")) {
+                                        tid = tsUri.getQueryParameter(paramName)
                                         break
                                     }
                                 }
 
-                                searchResultData.title = aa[0].text()
+                                searchResultData.title = titleLinks[0].text()
                                 searchResultData.tid = tid
                             }
-                            if (a.isNotEmpty()) {
-                                searchResultData.author = a[0].getElementsByTag("a").first()?.text() ?: ""
-                                searchResultData.date = a[0].getElementsByClass("dateshow").first()?.text() ?: ""
-                                searchResultData.forumName = a[0].getElementsByClass("forum_l").first()?.text() ?: ""
+                            if (infoPart.isNotEmpty()) {
+                                searchResultData.author = infoPart[0].getElementsByTag("a").first()?.text() ?: ""
+                                searchResultData.date = infoPart[0].getElementsByClass("dateshow").first()?.text() ?: ""
+                                searchResultData.forumName = infoPart[0].getElementsByClass("forum_l").first()?.text() ?: ""
                             }
                             dataList.add(searchResultData)
                         }

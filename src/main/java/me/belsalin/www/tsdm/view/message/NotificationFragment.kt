@@ -37,7 +37,7 @@ import org.jsoup.Jsoup
 class NotificationFragment : BaseEventFragment(), HtmlTextViewTouchListenerExt.OnTextClickListener {
     private val adapter by lazy { NotificationAdapter(arrayListOf(), this) }
     private val model = MessageModel()
-    private var isLoadBD = false
+    private var isLoadingDB = false
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_message_notification
@@ -63,7 +63,7 @@ class NotificationFragment : BaseEventFragment(), HtmlTextViewTouchListenerExt.O
         adapter.openLoadAnimation(BaseQuickAdapter.ALPHAIN)
         async(UI) {
             // Set before the read starts so that getLoadData waits for it.
-            isLoadBD = true
+            isLoadingDB = true
             val list = bg {
                 model.readNotificationFromDB(UserInfoConst.uid)
             }.await()
@@ -71,7 +71,7 @@ class NotificationFragment : BaseEventFragment(), HtmlTextViewTouchListenerExt.O
                 Collections.sort(list, NotificationComparator())
             }.await()
             adapter.setNewData(list)
-            isLoadBD = false
+            isLoadingDB = false
         }
     }
 
@@ -88,7 +88,7 @@ class NotificationFragment : BaseEventFragment(), HtmlTextViewTouchListenerExt.O
             bg { //去重
                 // Blocks until the database read in initView finishes, polling once a second, so
                 // duplicates are checked against the stored notifications.
-                while (isLoadBD) {
+                while (isLoadingDB) {
                     LogUtils.d("wait")
                     Thread.sleep(1000)
                 }

@@ -57,7 +57,7 @@ class PrivateMessageFragment : BaseEventFragment() {
             val item = adapter.data[position] as MessageData.PrivateMessage
             val intent = Intent(activity, SendPrivateMsgActivity::class.java)
             intent.putExtra("uid", item.peerUid.toString())
-            intent.putExtra("userName", item.peerUsername.trim().toString())
+            intent.putExtra("userName", item.peerUsername.trim())
             intent.putExtra("intentType", 1)
             startActivity(intent)
             chickItemUid = item.peerUid
@@ -93,9 +93,9 @@ class PrivateMessageFragment : BaseEventFragment() {
         if (chickItemUid != 0) {
             // Once a row has been opened, only that row is replaced and other peers' rows are left
             // alone. Each matching entry overwrites the same row, so the last match wins.
-            for (i in privateMessageData.list) {
-                if (i.peerUid == chickItemUid) {
-                    adapter.setData(chickPosition, i)
+            for (message in privateMessageData.list) {
+                if (message.peerUid == chickItemUid) {
+                    adapter.setData(chickPosition, message)
                 }
             }
         } else {

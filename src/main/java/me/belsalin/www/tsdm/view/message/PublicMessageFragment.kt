@@ -49,7 +49,7 @@ class PublicMessageFragment : BaseEventFragment() {
 
     inner class OnItemClickListener : PublicMsgDiffAdapter.OnItemClickListener {
         override fun onItemClick(adapter: PublicMsgDiffAdapter, view: View, position: Int) {
-            val item = adapter.list[position] as MessageData.PublicMessage
+            val item = adapter.list[position]
             val intent = Intent(activity, PublicMsgInfoActivity::class.java)
             intent.putExtra("pmid", item.pmid)
             startActivity(intent)

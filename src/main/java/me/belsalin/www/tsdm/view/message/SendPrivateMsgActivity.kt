@@ -65,8 +65,7 @@ class SendPrivateMsgActivity : BaseActivity(), IMessageCallBack.IPrivateMsgDataC
         toolbar.title = title
 
         //toolBar
-        val backToolbar = findViewById<Toolbar>(R.id.activity_toolbar)
-        displayToolBarBack(backToolbar)
+        displayToolBarBack(toolbar)
 
         //注册loadSir事败重试
         loadService = LoadSir.getDefault().register(findViewById<RecyclerView>(R.id.send_msg_recyclerView)) { _ ->
@@ -218,8 +217,7 @@ class SendPrivateMsgActivity : BaseActivity(), IMessageCallBack.IPrivateMsgDataC
         if (uid == null) {
             return
         }
-        val msg = getString(R.string.send_in)
-        showProgressDialog(msg)
+        showProgressDialog(getString(R.string.send_in))
         model.httpPostSendMsg(uid!!, findViewById<EditText>(R.id.msg_input).text.toString().trim(), classTag, this)
     }
 

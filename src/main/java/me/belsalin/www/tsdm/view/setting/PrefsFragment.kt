@@ -118,7 +118,7 @@ class PrefsFragment : PreferenceFragment() {
     }
 
     private fun initAbout() {
-        val about: Preference = findPreference("about") as Preference
+        val about: Preference = findPreference("about")
         about.setOnPreferenceClickListener {
             activity.startActivity(Intent(activity, AboutActivity::class.java))
             true
@@ -126,7 +126,7 @@ class PrefsFragment : PreferenceFragment() {
     }
 
     private fun initLogout() {
-        val logout: Preference = findPreference("logout") as Preference
+        val logout: Preference = findPreference("logout")
         logout.setOnPreferenceClickListener {
             val alertDialog: AlertDialog = AlertDialog.Builder(activity)
                     .setNegativeButton(getString(R.string.cancel), { dialogInterface, i ->

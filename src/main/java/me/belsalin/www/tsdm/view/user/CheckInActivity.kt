@@ -111,7 +111,7 @@ class CheckInActivity : BaseActivity() {
                     // posted back to the UI thread.
                     Tools.fixedThreadPool.execute {
                         val spanner = HtmlSpanner()
-                        val text = spanner.fromHtml(checkInForm[0].html().toString().trim())
+                        val text = spanner.fromHtml(checkInForm[0].html().trim())
 
                         runOnUiThread {
                             findViewById<TextView>(R.id.checkInHtml_tv).text = text

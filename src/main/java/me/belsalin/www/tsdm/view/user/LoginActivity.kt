@@ -74,7 +74,7 @@ class LoginActivity : BaseActivity() {
         setContentView(R.layout.activity_login)
 
         findViewById<Toolbar>(R.id.activity_toolbar).title = getString(R.string.login)
-        displayToolBarBack(findViewById(R.id.activity_toolbar) as Toolbar)
+        displayToolBarBack(findViewById(R.id.activity_toolbar))
         loadVerificationCode()
 
         findViewById<ImageView>(R.id.code_img).setOnClickListener { loadVerificationCode() }
@@ -182,11 +182,9 @@ class LoginActivity : BaseActivity() {
                     val loginBean = JsonUtils.jsonToBean(postResponse.result.toString(), LoginData::class.java)
 
 
-                    val cookieStoreMap = HttpUtils.cookieStore
-
                     // The cookies stored for this host are copied into a new list, which stays
                     // empty when none are stored.
-                    val cookieList = cookieStoreMap[URL(HttpUtils.baseHttp).host]
+                    val cookieList = HttpUtils.cookieStore[URL(HttpUtils.baseHttp).host]
                     var avatarStr = ""
                     val arrayCookie: ArrayList<Cookie> = arrayListOf()
                     if (cookieList != null)

@@ -130,37 +130,37 @@ class ProfileActivity : BaseActivity() {
                 //处理群组代码级回资源
                 MetaDataConst.metaDataConst?.apply {
                     //普通用户组
-                    val group = userGroupInfo.filter {
+                    val userGroup = userGroupInfo.filter {
                         // groupId is compared as a string, so the numeric gid is converted first.
                         // Only the first match is used.
                         profileBean.gid.toString() == it.groupId
                     }
                     //高级用户组
-                    val group2 = userGroupInfo.filter {
+                    val advancedGroup = userGroupInfo.filter {
                         profileBean.aid.toString() == it.groupId
                     }
 
                     val options = RequestOptions().fitCenter()
                     // Glide is given the application context, so these loads are not bound to this
                     // activity's lifecycle. A group missing from the meta data is left out.
-                    if (group.isNotEmpty()) {
+                    if (userGroup.isNotEmpty()) {
                         Glide.with(Utils.getApp().applicationContext)
-                                .load(group[0].icon)
+                                .load(userGroup[0].icon)
                                 .apply(options)
                                 .transition(DrawableTransitionOptions().crossFade(500))
                                 .into(findViewById<ImageView>(R.id.gid_img))
-                        findViewById<TextView>(R.id.gid_tv).text = group[0].name
+                        findViewById<TextView>(R.id.gid_tv).text = userGroup[0].name
                     }
 
                     // A user without an advanced group gets the icon hidden and the "<无>"
                     // placeholder instead of a name.
-                    if (group2.isNotEmpty()) {
+                    if (advancedGroup.isNotEmpty()) {
                         Glide.with(Utils.getApp().applicationContext)
-                                .load(group2[0].icon)
+                                .load(advancedGroup[0].icon)
                                 .apply(options)
                                 .transition(DrawableTransitionOptions().crossFade(500))
                                 .into(findViewById<ImageView>(R.id.aid_img))
-                        findViewById<TextView>(R.id.aid_tv).text = group2[0].name
+                        findViewById<TextView>(R.id.aid_tv).text = advancedGroup[0].name
                     } else {
                         findViewById<ImageView>(R.id.aid_img).visibility = View.GONE
                         findViewById<TextView>(R.id.aid_tv).text = "<无>"

@@ -10,12 +10,11 @@ class FragmentMyThreadAdapter(list: MutableList<MyThreadFragment.MyThreadData>) 
         BaseQuickAdapter<MyThreadFragment.MyThreadData, BaseViewHolder>(R.layout.item_fragment_my_thread_recyclerview, list) {
 
     override fun convert(helper: BaseViewHolder, item: MyThreadFragment.MyThreadData) {
-        // A null title throws NullPointerException.
-        helper.setText(R.id.tid_name, item.title!!.trim())
+        helper.setText(R.id.tid_name, item.title.trim())
         val regEx = "[^0-9]"
         val p = Pattern.compile(regEx)
-        // Drops every non-digit character, so "12 replies" becomes "12"; a null count throws.
-        val result = p.matcher(item.postsNumStr!!.trim()).replaceAll("")
+        // Drops every non-digit character, so "12 replies" becomes "12".
+        val result = p.matcher(item.postsNumStr.trim()).replaceAll("")
         helper.setText(R.id.posts_num, result.trim())
     }
 }

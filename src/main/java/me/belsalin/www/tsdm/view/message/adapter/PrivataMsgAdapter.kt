@@ -10,7 +10,7 @@ import me.belsalin.www.tsdm.utils.Tools
 class PrivataMsgAdapter(list: List<MessageData.PrivateMessage>) : BaseQuickAdapter<MessageData.PrivateMessage, BaseViewHolder>(R.layout.item_fragment_private_message_recycler, list) {
     override fun convert(helper: BaseViewHolder, item: MessageData.PrivateMessage) {
         helper.setText(R.id.time_tv, Tools.formatLongTime(item.timestamp.toString()))
-                .setText(R.id.message_tv, item.message!!.trim())
+                .setText(R.id.message_tv, item.message.trim())
                 .setText(R.id.userName_tv, item.peerUsername)
                 .addOnClickListener(R.id.userName_tv)
         // Both branches set both labels, so a recycled row never keeps the previous item's label

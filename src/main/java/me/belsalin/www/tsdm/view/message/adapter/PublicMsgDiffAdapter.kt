@@ -43,8 +43,7 @@ class PublicMsgDiffAdapter(var list: List<MessageData.PublicMessage>, val contex
     override fun onBindViewHolder(holder: DiffVH, position: Int) {
         val data = list[position]
         holder.timeTv.text = Tools.formatLongTime(data.timestamp.toString())
-        // preview must be non-null, or binding throws.
-        holder.msgTv.text = data.preview!!.trim()
+        holder.msgTv.text = data.preview.trim()
         // Read rows get the dimmed color and unread rows the primary dark color. Both branches set
         // color and text because holders are reused.
         if (data.read) {
@@ -54,7 +53,6 @@ class PublicMsgDiffAdapter(var list: List<MessageData.PublicMessage>, val contex
             holder.isReadTv.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDark))
             holder.isReadTv.text = "未读"
         }
-        holder.itemView
 
     }
 
@@ -89,9 +87,9 @@ class PublicMsgDiffAdapter(var list: List<MessageData.PublicMessage>, val contex
      * The views are looked up once per holder, not on every bind.
      */
     inner class DiffVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val timeTv: TextView = itemView.findViewById(R.id.time_tv) as TextView
-        val msgTv: TextView = itemView.findViewById(R.id.message_tv) as TextView
-        val isReadTv: TextView = itemView.findViewById(R.id.isRead_tv) as TextView
+        val timeTv: TextView = itemView.findViewById(R.id.time_tv)
+        val msgTv: TextView = itemView.findViewById(R.id.message_tv)
+        val isReadTv: TextView = itemView.findViewById(R.id.isRead_tv)
     }
 
     interface OnItemClickListener {
