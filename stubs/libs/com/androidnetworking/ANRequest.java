@@ -16,10 +16,10 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class ANRequest {
-    private final Builder b;
+    private final Builder builder;
 
-    ANRequest(Builder b) {
-        this.b = b;
+    ANRequest(Builder builder) {
+        this.builder = builder;
     }
 
     public static class Builder {
@@ -70,20 +70,20 @@ public class ANRequest {
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     private ANResponse execute(boolean bitmap) {
-        Request.Builder rb = new Request.Builder().url(b.url);
-        if (b.post) rb.post(b.form.build());
-        Call call = (b.client != null ? b.client : AndroidNetworking.client).newCall(rb.build());
-        AndroidNetworking.track(b.tag, call, true);
-        try (Response r = call.execute()) {
-            if (!r.isSuccessful()) return new ANResponse(null, new ANError("responseFromServerError " + r.code(), null));
-            if (!bitmap) return new ANResponse(r.body().string(), null);
-            byte[] bytes = r.body().bytes();
+        Request.Builder requestBuilder = new Request.Builder().url(builder.url);
+        if (builder.post) requestBuilder.post(builder.form.build());
+        Call call = (builder.client != null ? builder.client : AndroidNetworking.client).newCall(requestBuilder.build());
+        AndroidNetworking.track(builder.tag, call, true);
+        try (Response response = call.execute()) {
+            if (!response.isSuccessful()) return new ANResponse(null, new ANError("responseFromServerError " + response.code(), null));
+            if (!bitmap) return new ANResponse(response.body().string(), null);
+            byte[] bytes = response.body().bytes();
             Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             return new ANResponse(bmp, bmp != null ? null : new ANError("parseError", null));
         } catch (IOException e) {
             return new ANResponse(null, new ANError(call.isCanceled() ? "requestCancelledError" : "connectionError: " + e, e));
         } finally {
-            AndroidNetworking.track(b.tag, call, false);
+            AndroidNetworking.track(builder.tag, call, false);
         }
     }
 }

@@ -178,7 +178,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(getLayoutId(viewType), parent, false);
         }
-        if (isOwnRow(viewType)) view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        if (isOwnRow(viewType)) view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final K holder = (K) new BaseViewHolder(view);
         holder.adapter = this;
         if (viewType == FOOTER) {

@@ -8,16 +8,16 @@ import org.junit.Test
 
 class MessageModelTest : AppTest() {
     private val model = MessageModel()
-    private fun n(id: Int, time: Long) = MessageData.Notification(time, "提醒 $id", id)
+    private fun notification(id: Int, time: Long) = MessageData.Notification(time, "提醒 $id", id)
 
     @Test
     fun storedNotificationsAreKeptPerUserWithoutRepeats() {
-        model.writeNotificationToDB("1", listOf(n(1, 100), n(1, 100), n(2, 200)))
-        model.writeNotificationToDB("1", listOf(n(2, 200), n(1, 300)))
-        model.writeNotificationToDB("2", listOf(n(5, 500)))
-        assertEquals(setOf(n(1, 100), n(2, 200), n(1, 300)), model.readNotificationFromDB("1").toSet())
+        model.writeNotificationToDB("1", listOf(notification(1, 100), notification(1, 100), notification(2, 200)))
+        model.writeNotificationToDB("1", listOf(notification(2, 200), notification(1, 300)))
+        model.writeNotificationToDB("2", listOf(notification(5, 500)))
+        assertEquals(setOf(notification(1, 100), notification(2, 200), notification(1, 300)), model.readNotificationFromDB("1").toSet())
         assertEquals(3, model.readNotificationFromDB("1").size)
-        assertEquals(listOf(n(5, 500)), model.readNotificationFromDB("2"))
+        assertEquals(listOf(notification(5, 500)), model.readNotificationFromDB("2"))
         assertEquals(emptyList<MessageData.Notification>(), model.readNotificationFromDB("3"))
     }
 

@@ -1,5 +1,6 @@
 package me.belsalin.www.tsdm.service
 
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
@@ -39,7 +40,7 @@ class CheckInServiceTest : AppTest() {
         assertEquals(1, ShadowToast.shownToastCount())
         assertEquals("今日已自动签到", ShadowToast.getTextOfLatestToast())
         assertEquals(SimpleDateFormat("yyyyMMdd").format(Date()),
-            app.getSharedPreferences(values.formhash, 0).getString("date", ""))
+            app.getSharedPreferences(values.formhash, Context.MODE_PRIVATE).getString("date", ""))
         val page = HttpUtils.getOfStringResponse("plugin.php?id=dsu_paulsign:sign&mobile=yes").result.toString()
         assertTrue(page.contains("alice 心情：郁闷 说：自动来签到"))
     }

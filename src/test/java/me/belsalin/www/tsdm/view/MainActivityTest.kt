@@ -1,5 +1,6 @@
 package me.belsalin.www.tsdm.view
 
+import android.content.Context
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.Toolbar
 import android.view.View
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 
 class MainActivityTest : AppTest() {
     private val groups = listOf("动漫讨论区", "站务区")
-    private val cache get() = app.getSharedPreferences("json_cache", 0)
+    private val cache get() = app.getSharedPreferences("json_cache", Context.MODE_PRIVATE)
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun shown(a: MainActivity) = texts(a.window.decorView)

@@ -1,5 +1,6 @@
 package me.belsalin.www.tsdm.view.forum
 
+import android.content.Context
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.widget.ImageView
@@ -34,7 +35,7 @@ class ForumListActivityTest : AppTest() {
 
     @Test
     fun aForumOpenedAfterTheMetaWasCachedIsListed() {
-        val cache = app.getSharedPreferences("json_cache", 0)
+        val cache = app.getSharedPreferences("json_cache", Context.MODE_PRIVATE)
         waitUntil { !cache.getString("META_CACHE", "").isNullOrBlank() }
         server.addForum(7, 1, "新开版块")
         val a = Robolectric.buildActivity(ForumListActivity::class.java, Intent().putExtra("gid", 1)).setup().get()

@@ -57,9 +57,9 @@ class SettingActivityTest : AppTest() {
         assertTrue(prefs.getBoolean("auto_check_in", false) && mood.isEnabled && sayPref.isEnabled)
         assertEquals("开心", mood.summary)
         click("check_in_mood")
-        val dd = ShadowAlertDialog.getLatestAlertDialog()
-        waitUntil { dd.window!!.decorView.isAttachedToWindow }
-        shadowOf(dd).clickOnItem(7)
+        val moodDialog = ShadowAlertDialog.getLatestAlertDialog()
+        waitUntil { moodDialog.window!!.decorView.isAttachedToWindow }
+        shadowOf(moodDialog).clickOnItem(7)
         waitUntil { !ShadowDialog.getLatestDialog().isShowing }
         assertEquals("衰" to "shuai", mood.summary to prefs.getString("check_in_mood", ""))
         click("check_in_say")
