@@ -64,6 +64,10 @@ class CommentDialogFragment : DialogFragment() {
         view.findViewById<View>(R.id.comment_send_btn).setOnClickListener {
             val text = edit.text.toString()
             edit.setText("")
+            // The empty draft is handed back now, not by onDismiss: the close is delivered later,
+            // maybe after the send listener has put a refused draft back.
+            textCallback?.onDismissGetCommentTextTemp("")
+            textCallback = null
             onSendClickListener?.invoke(text)
             dismiss()
         }

@@ -1,6 +1,7 @@
 package me.belsalin.www.tsdm.view.forum
 
 import android.content.Intent
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
@@ -219,7 +220,13 @@ class PostViewActivityTest : AppTest() {
         fake.performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.comment_edit) != null }
         ShadowDialog.getLatestDialog().v<EditText>(R.id.comment_edit).setText("让我看看")
+        // A pending layout pass holds the dialog's close back, while the refusal comes in.
+        val queue = Looper.getMainLooper().queue
+        val layoutPass = queue.postSyncBarrier()
         ShadowDialog.getLatestDialog().v<View>(R.id.comment_send_btn).performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() == "您当前没有权限查看~" && fake.text.toString() == "让我看看" }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "您当前没有权限查看~" }
+        queue.removeSyncBarrier(layoutPass)
+        waitUntil { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        assertEquals("让我看看", fake.text.toString())
     }
 }
